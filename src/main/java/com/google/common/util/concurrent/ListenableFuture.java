@@ -1,0 +1,9 @@
+package com.google.common.util.concurrent;
+
+import java.util.concurrent.Future;
+
+/**
+ * Stub.
+ */
+public interface ListenableFuture extends Future {
+}
