@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.tv.mediabrowser.gui.MessageQueue.Action;
 
 import java.util.List;
 import java.util.Set;

@@ -144,13 +144,13 @@ public class DataItem implements Parcelable, Serializable {
    * overwritten, so an item placed under two parents points to the one built last.
    */
   public DataItem(int type, String name, Uri uri, DataItem[] children,
-      HashMap<String, String> metadata) {
+      Map<String, String> metadata) {
     Preconditions.checkNotNull(name);
     Preconditions.checkNotNull(uri);
     this.type = type;
     this.name = name;
     this.uri = uri;
-    this.metadata = metadata;
+    this.metadata = (HashMap<String, String>) metadata;
     this.children = children;
     if (children != null) {
       for (DataItem childItem : this.children) {

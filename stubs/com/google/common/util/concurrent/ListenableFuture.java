@@ -5,5 +5,5 @@ import java.util.concurrent.Future;
 /**
  * Stub.
  */
-public interface ListenableFuture extends Future {
+public interface ListenableFuture<V> extends Future<V> {
 }

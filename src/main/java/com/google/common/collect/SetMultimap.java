@@ -1,7 +1,0 @@
-package com.google.common.collect;
-
-/**
- * Stub.
- */
-public interface SetMultimap extends Multimap {
-}
