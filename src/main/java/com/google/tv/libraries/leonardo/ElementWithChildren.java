@@ -184,7 +184,7 @@ public abstract class ElementWithChildren<E extends Element> extends
     public final void addChildBefore(final E existingChild, final E childToInsert) {
         // Both arguments are checked before anything changes, so a rejected insert leaves the list
         // as it was.
-        internalAddChildBefore(existingChild, childToInsert);
+        internalAddChildBefore(childToInsert, existingChild);
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class ElementWithChildren<E extends Element> extends
     public final void addChildAfter(final E existingChild, final E childToInsert) {
         // The inserted child is drawn directly after existingChild, which places it just in front
         // of it.
-        internalAddChildAfter(existingChild, childToInsert);
+        internalAddChildAfter(childToInsert, existingChild);
     }
 
     /**
