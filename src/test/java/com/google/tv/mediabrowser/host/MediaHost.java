@@ -1,0 +1,64 @@
+package com.google.tv.mediabrowser.host;
+
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+
+import com.google.tv.mediabrowser.stubs.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for local media: the storage folder and the media provider over it.
+ */
+public final class MediaHost {
+  private MediaHost() {}
+
+  /**
+   * The storage folder the app browses. InternalApi reads it from the SECONDARY_STORAGE
+   * environment variable, which Java cannot set: whatever starts the JVM sets it (surefire's
+   * environmentVariables for the tests, the start's command for the app).
+   */
+  public static File storage() {
+    String path = System.getenv("SECONDARY_STORAGE");
+    if (path == null) {
+      throw new IllegalStateException("SECONDARY_STORAGE must name the storage folder");
+    }
+    File storage = new File(path);
+    storage.mkdirs();
+    return storage;
+  }
+
+  /**
+   * Registers the media provider stand-in for the authority media and has it scan the storage
+   * folder, as the device does when the storage is mounted.
+   */
+  public static void registerMediaProvider(File storage) {
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    MediaStore.scanFile(RuntimeEnvironment.getApplication().getContentResolver(), storage);
+  }
+
+  /**
+   * Writes a photo of random pixels, as PNG or, for a .jpg name, JPEG; a PNG of 300x200 is over
+   * the 100 KiB under which All Photos skips an image.
+   */
+  public static File writePhoto(File file, int width, int height) throws IOException {
+    int[] pixels = new int[width * height];
+    Random random = new Random(file.getName().hashCode());
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] = random.nextInt() | 0xff000000;
+    }
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(
+          file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG,
+          90, out);
+    }
+    return file;
+  }
+}
