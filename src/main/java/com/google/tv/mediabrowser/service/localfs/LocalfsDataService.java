@@ -285,6 +285,7 @@ public class LocalfsDataService extends AbstractDataService {
             Map<String, String> metadata = Maps.newHashMap();
             metadata.put("fspath", fsPath);
             metadata.put("it", name);
+            metadata.put("id", new FileWrapper(new File(fsPath), name).getId());
             photos.add(new DataItem(
                 3,
                 name,
