@@ -41,7 +41,7 @@ public class ManifestTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
-  public void dataServicesAnswerTheirActions() throws Exception {
+  public void dataServicesAnswerTheirActions() {
     String[][] services = {
         {"localfs", "service.localfs.LocalfsDataService"},
         {"picasa", "service.picasa.PicasaDataService"},
@@ -101,8 +101,7 @@ public class ManifestTest {
     while (cursor.moveToNext()) {
       texts.add(cursor.getString(1));
     }
-    assertTrue(texts.toString(), texts.contains(
-        "Photos with \"christmas 2010\""));
+    assertTrue(texts.toString(), texts.contains("Photos with \"christmas 2010\""));
     assertTrue(texts.toString(), texts.contains(
         "Photos taken between Dec 24, 2010 and Dec 26, 2010"));
   }
