@@ -54,6 +54,7 @@ public class PersistentDataSource implements DataSource {
 
     Intent dataServiceIntent =
         new Intent("com.google.tv.mediabrowser.service." + dataSourceName);
+    dataServiceIntent.setPackage(context.getPackageName());
 
     mBoundServiceConnection = new ServiceConnection() {
 
