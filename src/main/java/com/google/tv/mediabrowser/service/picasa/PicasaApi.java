@@ -50,6 +50,8 @@ public class PicasaApi {
   private static final String HTTPS_PROTOCOL = "https";
   private static final String HTTPS_PREFIX = HTTPS_PROTOCOL + "://";
   private static final String PICASA_HOST = "picasaweb.google.com";
+  /** System property that names another host (an authority, e.g. "127.0.0.1:8080") to talk to. */
+  private static final String PICASA_HOST_PROPERTY = "com.google.tv.mediabrowser.picasa.host";
   private static final String PICASA_REQUEST_USER_PATH = "data/feed/api/user/";
   private static final String PICASA_REQUEST_ALL_PATH = "data/feed/api/all";
 
@@ -282,7 +284,8 @@ public class PicasaApi {
   protected Uri.Builder buildUserUri(String user, boolean secure) {
     // appendPath encodes the user name, while the host and fixed path are added already encoded.
     Uri.Builder uri = new Uri.Builder().scheme(
-        secure ? HTTPS_PROTOCOL : HTTP_PROTOCOL).encodedAuthority(PICASA_HOST).appendEncodedPath(
+        secure ? HTTPS_PROTOCOL : HTTP_PROTOCOL).encodedAuthority(
+            System.getProperty(PICASA_HOST_PROPERTY, PICASA_HOST)).appendEncodedPath(
             PICASA_REQUEST_USER_PATH).appendPath(user);
     return uri;
   }
@@ -687,10 +690,12 @@ public class PicasaApi {
       throws Exception {
     // Build the request
     if (token == null) {
-      new EtagedData<DataItem>(null, new DataItem(2, "Search", requestUri, new DataItem[0], null));
+      return new EtagedData<DataItem>(null,
+          new DataItem(2, "Search", requestUri, new DataItem[0], null));
     }
     Uri.Builder requestBuilder = new Uri.Builder().scheme(token != null ? HTTPS_PROTOCOL : HTTP_PROTOCOL)
-        .encodedAuthority(PICASA_HOST).appendEncodedPath(PICASA_REQUEST_ALL_PATH).appendQueryParameter(
+        .encodedAuthority(System.getProperty(PICASA_HOST_PROPERTY, PICASA_HOST))
+        .appendEncodedPath(PICASA_REQUEST_ALL_PATH).appendQueryParameter(
         RESPONSE_TYPE_PARAMETER, RESPONSE_TYPE_JSON_VALUE).appendQueryParameter(
         THUMBNAIL_SIZE_PARAMETER, Integer.toString(THUMBNAIL_SIZE)).appendQueryParameter(
         VERSION_PARAMETER, VERSION_VALUE).appendQueryParameter(FIELDS_PARAMETER,
