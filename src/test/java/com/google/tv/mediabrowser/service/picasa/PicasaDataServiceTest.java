@@ -16,7 +16,6 @@ import com.google.tv.mediabrowser.service.DataItem;
 import com.google.tv.mediabrowser.service.DataItemRequest;
 import com.google.tv.mediabrowser.service.IDataService;
 import com.google.tv.mediabrowser.service.IResultCallback;
-import com.google.tv.mediabrowser.service.helper.ShadowSSLSocketFactory;
 import com.google.tv.mediabrowser.stubs.picasa.PicasaServer;
 
 import java.awt.image.BufferedImage;
@@ -39,12 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGoogleAccountManager.class, ShadowSSLSocketFactory.class})
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PicasaDataServiceTest {
   private static final String ACCOUNT = "alice@example.com";
 

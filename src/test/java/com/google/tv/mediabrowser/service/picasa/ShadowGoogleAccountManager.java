@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 /**
  * The Google sign-in stand-in of the host: Robolectric's account manager, which hands out an
  * "lh2" token for each Google account it holds, and a new one once the last was invalidated. A
- * token names its account before its last ':', as the Picasa server stand-in reads it. Hosts use
- * it with {@code @Config(shadows = ShadowGoogleAccountManager.class)}.
+ * token names its account before its last ':', as the Picasa server stand-in reads it. Every test and
+ * the start use it (robolectric.properties).
  */
 @Implements(AccountManager.class)
 public class ShadowGoogleAccountManager extends ShadowAccountManager {
