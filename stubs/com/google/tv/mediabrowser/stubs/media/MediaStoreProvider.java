@@ -3,22 +3,28 @@
  * The scan call (MediaStore.scanFile, which MediaScannerConnection makes) indexes a photo or video
  * file, or every one under a folder, from the file itself: size, mime type from the extension,
  * date taken and date modified from the file's time; files gone from a scanned folder drop out.
- * The images and video tables answer MediaStore queries from that index, one item opens as its
- * file, and an image opens as image/* for the platform's loadThumbnail to scale. Videos have no
- * thumbnails here, and none is kept, so the thumbnail tables are empty.
+ * The images and video tables answer MediaStore queries from that index and one item opens as its
+ * file. Asked for image/* at a size, as the platform's loadThumbnail asks, an image gives a JPEG
+ * thumbnail made to fit that size. No video frame can be decoded here, so videos have no
+ * thumbnails; none is kept, so the thumbnail tables are empty.
  */
 package com.google.tv.mediabrowser.stubs.media;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -26,6 +32,8 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class MediaStoreProvider extends ContentProvider {
   private static final String SCAN_FILE = "scan_file";
@@ -171,12 +179,46 @@ public class MediaStoreProvider extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+  }
+
+  private File file(Uri uri) throws FileNotFoundException {
     try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
       if (c == null || !c.moveToNext()) {
         throw new FileNotFoundException(uri.toString());
       }
-      return ParcelFileDescriptor.open(new File(c.getString(0)),
+      return new File(c.getString(0));
+    }
+  }
+
+  /** An image asked for at a size (EXTRA_SIZE) opens as a thumbnail that fits it. */
+  @Override
+  public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
+      throws FileNotFoundException {
+    Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
+    if (size == null || URIS.match(uri) != IMAGE) {
+      return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+    }
+    Bitmap image = BitmapFactory.decodeFile(file(uri).getPath());
+    if (image == null) {
+      throw new FileNotFoundException("Can't decode " + uri);
+    }
+    float scale = Math.min(1, Math.min((float) size.x / image.getWidth(),
+        (float) size.y / image.getHeight()));
+    Bitmap thumbnail = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale),
+        Math.round(image.getHeight() * scale), true);
+    try {
+      // The open descriptor keeps the thumbnail's file readable after it is deleted.
+      File file = File.createTempFile("thumbnail", ".jpg", getContext().getCacheDir());
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+      ParcelFileDescriptor fd = ParcelFileDescriptor.open(file,
           ParcelFileDescriptor.MODE_READ_ONLY);
+      file.delete();
+      return new AssetFileDescriptor(fd, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+    } catch (IOException e) {
+      throw new FileNotFoundException(e.toString());
     }
   }
 
