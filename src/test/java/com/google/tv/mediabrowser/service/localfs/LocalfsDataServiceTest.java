@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,9 +19,6 @@ import com.google.tv.mediabrowser.service.ServiceClient;
 import com.google.tv.mediabrowser.service.helper.FolderChangeBroadcastReceiver;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,13 +31,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalfsDataServiceTest {
@@ -80,22 +70,6 @@ public class LocalfsDataServiceTest {
         localfs.requestItems(children[0].getUri()).getChildren()[0].getName());
   }
 
-  /**
-   * Legacy graphics decode an ImageDecoder source from a stream or bytes, but leave SDK 35's
-   * nCreate from a file descriptor, which the platform's loadThumbnail opens at the media store,
-   * without a body: this reads the descriptor's bytes.
-   */
-  @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-  public static class ShadowDescriptorImageDecoder extends ShadowImageDecoder {
-    @Implementation
-    protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-        ImageDecoder.Source source) throws IOException {
-      byte[] data = new FileInputStream(fd).readAllBytes();
-      return nCreate(data, 0, data.length, preferAnimation, source);
-    }
-  }
-
-  @Config(shadows = ShadowDescriptorImageDecoder.class)
   @Test
   public void thumbnailsComeFromTheMediaStoreOrAreDecodedWhenItHasNone() throws Exception {
     MediaHost.registerMediaProvider(storage);
