@@ -414,7 +414,7 @@ public abstract class AbstractMainActivity extends ServiceBoundActivity {
     // other item reports false.
     if (!super.onOptionsItemSelected(item)) {
       if (item.getItemId() == android.R.id.home) {
-        getActionBar().setSelectedNavigationItem(0);
+        mActionBar.setSelectedNavigationItem(0);
       } else {
         rc = false;
       }
