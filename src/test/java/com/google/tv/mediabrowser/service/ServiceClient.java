@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.IBinder;
 
 import com.google.tv.mediabrowser.data.ErrorCode;
 
@@ -27,6 +28,11 @@ public class ServiceClient extends IResultCallback.Stub {
     AbstractDataService service = Robolectric.buildService(serviceClass).create().get();
     mService = IDataService.Stub.asInterface(service.onBind(
         new Intent("com.google.tv.mediabrowser.service." + service.getName())));
+  }
+
+  /** A client of a service the test bound itself. */
+  public ServiceClient(IBinder binder) {
+    mService = IDataService.Stub.asInterface(binder);
   }
 
   public DataItem requestItems(Uri uri) throws Exception {
