@@ -33,6 +33,7 @@ import com.google.tv.libraries.leonardo.Element;
 import com.google.tv.libraries.leonardo.Leonardo;
 import com.google.tv.libraries.leonardo.LeonardoContext;
 import com.google.tv.libraries.leonardo.OffsetElement;
+import com.google.tv.mediabrowser.ApplicationConstants;
 import com.google.tv.mediabrowser.EventLogProxy;
 import com.google.tv.mediabrowser.Intents;
 import com.google.tv.mediabrowser.MyLog;
@@ -333,6 +334,12 @@ public abstract class AbstractMainActivity extends ServiceBoundActivity {
         // The tab was just appended, so its index is the count minus one.
         mActionBar.setSelectedNavigationItem(mActionBar.getNavigationItemCount() - 1);
       }
+    }
+    // A folder to view, such as a search suggestion's results, opens over the selected tab.
+    if (ApplicationConstants.ACTION_VIEW_FOLDER.equals(getIntent().getAction())) {
+      getFragmentManager().beginTransaction().replace(R.id.content_fragment,
+          createFolderViewFragment(getIntent().getData(), -1, FolderLayout.GRID))
+          .addToBackStack(null).commit();
     }
 
     // Skip intermediary back stack entries when they end up on top of the back stack.
