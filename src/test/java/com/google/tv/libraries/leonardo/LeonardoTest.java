@@ -67,7 +67,8 @@ public class LeonardoTest {
 
     visibility.setVisibility(VisibilityElement.Visibility.VISIBLE);
     gl.runFrames(2);
-    assertEquals("frame [0.0,0.0][200.0,100.0] image [0.0,0.0][30.0,20.0]", lastDraws(1));
+    assertEquals("frame [0.0,0.0][200.0,100.0] image [0.0,0.0][30.0,20.0] #"
+        + System.identityHashCode(image.glImage()), lastDraws(1));
     assertEquals(1, leonardo.loadedGLImageCount());
 
     leonardo.setContentElement(null);

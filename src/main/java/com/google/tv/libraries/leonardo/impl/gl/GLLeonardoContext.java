@@ -31,7 +31,7 @@ public final class GLLeonardoContext {
   /** The seconds since the previous frame. */
   float drawTimeDelta;
   boolean skipsOffscreenElements;
-  /** While set, each quad drawn is logged with its frame and image frame. */
+  /** While set, each quad drawn is logged with its frame, image frame and image identity. */
   public boolean isDrawLogEnabled;
 
   /** Set while drawing when another frame is needed, e.g. while a transition runs. */
@@ -211,8 +211,8 @@ public final class GLLeonardoContext {
     GLES10.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, 4);
 
     if (isDrawLogEnabled) {
-      Log.d(LOG_TAG, "frame " + frame.toShortString()
-          + (image == null ? "" : " image " + source.toShortString()));
+      Log.d(LOG_TAG, "frame " + frame.toShortString() + (image == null ? ""
+          : " image " + source.toShortString() + " #" + System.identityHashCode(image)));
     }
   }
 
