@@ -10,19 +10,23 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.google.tv.libraries.leonardo.GLThreadDriver;
@@ -98,6 +102,8 @@ public final class AppHost {
     GLThreadDriver gl;
     /** Where the GL view lies in the window. */
     final int[] glLocation = new int[2];
+    /** The last frame's draw log. */
+    List<String> drawLog = new ArrayList<String>();
 
     Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
       this.controller = controller;
@@ -110,17 +116,16 @@ public final class AppHost {
   private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
   private final List<Started> stack = new ArrayList<Started>();
   private final List<String> notes = new ArrayList<String>();
-  private List<String> drawLog = new ArrayList<String>();
   private int toastsSeen;
   private PicasaServer picasaServer;
   private FlickrServer flickrServer;
 
   /**
-   * A television: a 1280x720 screen, no touchscreen (so the action bar's tabs take the D-pad's
+   * A television: a 1280x720 screen (960x540 dp, large), no touchscreen (so the action bar's tabs take the D-pad's
    * focus), out of touch mode as a remote leaves it.
    */
   public AppHost() {
-    RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-television-mdpi");
+    RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-tvdpi");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
     ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
         .setInTouchMode(false);
@@ -272,6 +277,26 @@ public final class AppHost {
     }
   }
 
+  /**
+   * Lets {@code millis} of clock time pass frame by frame (the services' work waited for on the
+   * way), as a user waits before the next key, then idles.
+   */
+  public void runFor(long millis) {
+    long end = SystemClock.uptimeMillis() + millis;
+    long realEnd = System.currentTimeMillis() + REAL_LIMIT_MILLIS;
+    while (!stack.isEmpty() && SystemClock.uptimeMillis() < end
+        && System.currentTimeMillis() < realEnd) {
+      followActivities();
+      mainLooper.idle();
+      if (backgroundBusy()) {
+        sleep(5);
+      } else {
+        frame();
+      }
+    }
+    idle();
+  }
+
   /** Draws a frame of the top activity's GL view, or lets a frame's time pass; true if the draw log changed. */
   private boolean frame() {
     Started top = stack.get(stack.size() - 1);
@@ -295,8 +320,8 @@ public final class AppHost {
     takeDrawLog();
     top.gl.runFrames(1);
     List<String> lines = takeDrawLog();
-    boolean changed = !lines.equals(drawLog);
-    drawLog = lines;
+    boolean changed = !lines.equals(top.drawLog);
+    top.drawLog = lines;
     return changed;
   }
 
@@ -416,13 +441,25 @@ public final class AppHost {
     }
   }
 
-  /** The window keys go to: the last one added that is shown (a dialog over its activity). */
-  private static View focusedWindow() {
+  /**
+   * The window keys go to: the last one added that is shown (a dialog or menu over its activity),
+   * which gets the window focus from the others as the window manager gives it.
+   */
+  private View focusedWindow() {
     View focused = null;
     for (View root : windows()) {
       if (root.isShown() && root.getViewRootImpl() != null) {
         focused = root;
       }
+    }
+    if (focused != null && !focused.hasWindowFocus()) {
+      for (View root : windows()) {
+        if (root != focused && root.hasWindowFocus()) {
+          root.getViewRootImpl().windowFocusChanged(false);
+        }
+      }
+      focused.getViewRootImpl().windowFocusChanged(true);
+      mainLooper.idle();
     }
     return focused;
   }
@@ -491,8 +528,7 @@ public final class AppHost {
         over = true;
         texts(root, false, texts);
       } else if (over && root.isShown()) {
-        texts.add("window " + root.getLayoutParams().toString().replaceAll(".*title=([^,}]*).*",
-            "$1"));
+        texts.add("window " + ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle());
         texts(root, false, texts);
       }
     }
@@ -509,8 +545,10 @@ public final class AppHost {
     int count = texts.size();
     if (view instanceof TextView) {
       String text = ((TextView) view).getText().toString().trim().replace('\n', ' ');
-      if (!text.isEmpty()) {
-        texts.add(mark + text + (view.isSelected() ? " (selected)" : ""));
+      String state = view instanceof Checkable
+          ? (((Checkable) view).isChecked() ? "[x] " : "[ ] ") : "";
+      if (!(state + text).isEmpty()) {
+        texts.add(mark + (state + text).trim() + (view.isSelected() ? " (selected)" : ""));
       }
     } else if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
@@ -537,31 +575,49 @@ public final class AppHost {
    */
   public List<String> scene() {
     List<String> scene = new ArrayList<String>();
-    if (drawLog.isEmpty() || top() == null) {
+    if (stack.isEmpty() || stack.get(stack.size() - 1).drawLog.isEmpty()) {
       return scene;
     }
-    Map<Integer, String> names = imageNames(top());
-    int[] origin = stack.get(stack.size() - 1).glLocation;
+    Started top = stack.get(stack.size() - 1);
+    Map<Integer, String> names = imageNames(top.controller.get());
     int fills = 0;
-    for (String line : drawLog) {
+    String image = null;
+    Rect frame = new Rect();
+    for (String line : top.drawLog) {
       Matcher m = DRAW_LINE.matcher(line);
       if (!m.matches()) {
         scene.add(line);
+        continue;
       } else if (m.group(5) == null) {
         fills++;
+        continue;
+      }
+      // Consecutive quads of one image (a nine-patch, a reticle) show as one.
+      Rect quad = new Rect(round(m.group(1)), round(m.group(2)), round(m.group(3)),
+          round(m.group(4)));
+      quad.offset(top.glLocation[0], top.glLocation[1]);
+      if (m.group(5).equals(image)) {
+        frame.union(quad);
+        scene.set(scene.size() - 1, frame.toShortString() + " " + name(names, image));
       } else {
-        String name = names.get(Integer.valueOf(m.group(5)));
-        scene.add("[" + round(m.group(1), origin[0]) + "," + round(m.group(2), origin[1]) + "]["
-            + round(m.group(3), origin[0]) + "," + round(m.group(4), origin[1]) + "] "
-            + (name == null ? "image #" + m.group(5) : name));
+        image = m.group(5);
+        frame.set(quad);
+        scene.add(frame.toShortString() + " " + name(names, image));
       }
     }
-    scene.add(fills + " colour fills");
+    if (fills > 0) {
+      scene.add(fills + " colour fills");
+    }
     return scene;
   }
 
-  private static String round(String number, int offset) {
-    return Integer.toString(Math.round(Float.parseFloat(number)) + offset);
+  private static String name(Map<Integer, String> names, String identity) {
+    String name = names.get(Integer.valueOf(identity));
+    return name == null ? "image #" + identity : name;
+  }
+
+  private static int round(String number) {
+    return Math.round(Float.parseFloat(number));
   }
 
   /**
@@ -662,10 +718,13 @@ public final class AppHost {
     for (View root : windows()) {
       over |= root == decor;
       if (over && root.isShown()) {
-        int[] location = new int[2];
-        root.getLocationOnScreen(location);
+        // Placed by its gravity, as the window manager places it.
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+        Rect frame = new Rect();
+        Gravity.apply(params.gravity, root.getWidth(), root.getHeight(),
+            new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, frame);
         canvas.save();
-        canvas.translate(location[0], location[1]);
+        canvas.translate(frame.left, frame.top);
         root.draw(canvas);
         canvas.restore();
       }
