@@ -121,8 +121,8 @@ public final class AppHost {
   private FlickrServer flickrServer;
 
   /**
-   * A television: a 1280x720 screen (960x540 dp, large), no touchscreen (so the action bar's tabs take the D-pad's
-   * focus), out of touch mode as a remote leaves it.
+   * A television: a 1280x720 screen (960x540 dp, large), no touchscreen (so the action bar's tabs
+   * take the D-pad's focus), out of touch mode as a remote leaves it.
    */
   public AppHost() {
     RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-tvdpi");
@@ -218,7 +218,7 @@ public final class AppHost {
     return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
   }
 
-  /** Presses and releases each key (KeyEvent names, with or without KEYCODE_), idling after each. */
+  /** Presses and releases each key (a KeyEvent name, with or without KEYCODE_), then idles. */
   public void press(String... keys) {
     for (String key : keys) {
       int code = KeyEvent.keyCodeFromString(key.startsWith("KEYCODE_") ? key : "KEYCODE_" + key);
@@ -297,7 +297,10 @@ public final class AppHost {
     idle();
   }
 
-  /** Draws a frame of the top activity's GL view, or lets a frame's time pass; true if the draw log changed. */
+  /**
+   * Draws a frame of the top activity's GL view (attached once laid out, its draw log on), or
+   * lets a frame's time pass; true if the draw log changed.
+   */
   private boolean frame() {
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
  * The start (README): runs one UI of the app in its host, presses the keys given, and after
  * starting and after each key prints what the screen shows and writes a screenshot under
  * target/start/. Properties: launcher (gl or view), keys (KeyEvent names, or WAIT for 5 s
- * without a key), action and data (the starting intent), storage (through SECONDARY_STORAGE), picasa and flickr (the servers'
- * folders). Surefire runs it only when -Dtest names it.
+ * without a key), action and data (the starting intent), storage (through SECONDARY_STORAGE),
+ * picasa and flickr (the servers' folders). Surefire runs it only when -Dtest names it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
