@@ -517,7 +517,8 @@ public final class AppHost {
    * The visible texts of the top activity's window and the windows over it, in view order; a
    * window over the activity (a dialog, a menu) starts with "window" and its title. "* " marks
    * the focused view and what it holds (in a list or grid, its selected item), "(selected)" a
-   * selected view. A list or grid item that shows no text shows its media element's name in [].
+   * selected view. A view of a media element (a list item, a slide) that shows no text shows the
+   * element's name in [].
    */
   public List<String> texts() {
     List<String> texts = new ArrayList<String>();
@@ -563,6 +564,9 @@ public final class AppHost {
     }
     if (texts.size() == count) {
       MediaElement element = field(view.getTag(), MediaElement.class);
+      if (element == null) {
+        element = field(view, MediaElement.class);
+      }
       if (element != null) {
         texts.add(mark + "[" + element.getName() + "]");
       } else if (view.isFocused()) {
@@ -689,8 +693,11 @@ public final class AppHost {
       return image.name();
     }
     Class<?> c = image.getClass();
-    StringBuilder name = new StringBuilder(
-        c.isAnonymousClass() ? c.getEnclosingClass().getSimpleName() : c.getSimpleName());
+    Class<?> maker = c;
+    while (maker.isAnonymousClass()) {
+      maker = maker.getEnclosingClass();
+    }
+    StringBuilder name = new StringBuilder(maker.getSimpleName());
     for (Field field : c.getDeclaredFields()) {
       if (field.getName().startsWith("val$")) {
         Object value = value(image, field);
