@@ -302,6 +302,9 @@ public final class AppHost {
    * lets a frame's time pass; true if the draw log changed.
    */
   private boolean frame() {
+    if (stack.isEmpty()) {
+      return false;
+    }
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {
       GLSurfaceView view = find(top.controller.get().getWindow().getDecorView(),
