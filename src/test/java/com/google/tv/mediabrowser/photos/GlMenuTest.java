@@ -1,0 +1,80 @@
+package com.google.tv.mediabrowser.photos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.tv.mediabrowser.R;
+import com.google.tv.mediabrowser.data.MediaFolder;
+import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.Start;
+import com.google.tv.mediabrowser.leonardo.FolderViewFragment;
+import com.google.tv.mediabrowser.newui.AccountPreferenceActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The GL UI's options menu from its start: Settings opens the account settings and the view
+ * reloads on return; About shows the version and opens its links. The platform's options panel
+ * opens once an activity (closing it drops its content, which nothing refreshes), so each item
+ * has its own start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlMenuTest {
+  private AppHost host;
+
+  @Before
+  public void setUp() throws Exception {
+    host = Start.host();
+    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    host.close();
+  }
+
+  @Test
+  public void settingsOpenTheAccountsAndTheViewReloadsOnReturn() {
+    host.press("DPAD_DOWN", "DPAD_CENTER");
+    assertEquals(Arrays.asList("Photostream", "Photostream", "Beach", "Hills", "Holidays"),
+        names());
+
+    // Picasa's account unchecked in the settings: My photos shows Flickr's albums alone.
+    host.press("MENU", "DPAD_CENTER");
+    assertTrue(host.top() instanceof AccountPreferenceActivity);
+    host.press("DPAD_DOWN", "DPAD_CENTER", "BACK");
+    assertEquals(Arrays.asList("Photostream", "Holidays"), names());
+  }
+
+  @Test
+  public void aboutShowsTheVersionAndOpensItsLinks() {
+    host.press("MENU", "DPAD_DOWN", "DPAD_CENTER");
+    assertTrue(host.texts().toString(), host.texts().contains("* Version 1.0 (1)"));
+    for (String link : new String[] {"https://policies.google.com/", "https://legal.yahoo.com/",
+        "https://www.flickr.com/", "https://www.apache.org/", "https://opensource.org/"}) {
+      host.press("DPAD_DOWN", "DPAD_CENTER");
+      String screen = host.screen();
+      assertTrue(screen, screen.contains(
+          "no activity for Intent { act=android.intent.action.VIEW dat=" + link));
+    }
+  }
+
+  /** The names of the elements of the folder shown. */
+  private List<String> names() {
+    MediaFolder folder = ((FolderViewFragment) host.top().getFragmentManager()
+        .findFragmentById(R.id.content_fragment)).getLoadedMediaFolder();
+    List<String> names = new ArrayList<String>();
+    for (int i = 0; i < folder.getElementCount(); i++) {
+      names.add(folder.getElement(i).getName());
+    }
+    return names;
+  }
+}
