@@ -68,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -233,7 +234,7 @@ public final class AppHost {
         if (window != null) {
           window.getViewRootImpl().dispatchInputEvent(event);
         }
-        mainLooper.idle();
+        runMainLooper();
       }
       idle();
     }
@@ -251,7 +252,7 @@ public final class AppHost {
     int quietFrames = 0;
     while (!stack.isEmpty()) {
       boolean changed = followActivities();
-      mainLooper.idle();
+      runMainLooper();
       if (backgroundBusy()) {
         if (System.currentTimeMillis() > realEnd) {
           notes.add("still busy after " + REAL_LIMIT_MILLIS / 1000 + " s: " + busyThreads());
@@ -287,7 +288,7 @@ public final class AppHost {
     while (!stack.isEmpty() && SystemClock.uptimeMillis() < end
         && System.currentTimeMillis() < realEnd) {
       followActivities();
-      mainLooper.idle();
+      runMainLooper();
       if (backgroundBusy()) {
         sleep(5);
       } else {
@@ -298,10 +299,31 @@ public final class AppHost {
   }
 
   /**
+   * Runs the main looper's tasks that are due, as its idle() does; where tasks keep falling due
+   * at one instant (a Gallery's fling posts itself again until its scroll, timed by the clock,
+   * ends), the clock moves on a frame after every hundred, as a device's clock runs meanwhile.
+   */
+  private void runMainLooper() {
+    for (int tasks = 1; ; tasks++) {
+      long next = mainLooper.getNextScheduledTaskTime().toMillis();
+      if (next == 0 || next > SystemClock.uptimeMillis()) {
+        return;
+      }
+      mainLooper.runOneTask();
+      if (tasks % 100 == 0) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
+      }
+    }
+  }
+
+  /**
    * Draws a frame of the top activity's GL view (attached once laid out, its draw log on), or
    * lets a frame's time pass; true if the draw log changed.
    */
   private boolean frame() {
+    if (stack.isEmpty()) {
+      return false;
+    }
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {
       GLSurfaceView view = find(top.controller.get().getWindow().getDecorView(),
@@ -462,7 +484,7 @@ public final class AppHost {
         }
       }
       focused.getViewRootImpl().windowFocusChanged(true);
-      mainLooper.idle();
+      runMainLooper();
     }
     return focused;
   }

@@ -61,7 +61,7 @@ public class Start {
    * gets a fresh copy of the sample storage), and the Picasa and Flickr servers over their
    * folders (the samples unless -Dpicasa, -Dflickr name others).
    */
-  static AppHost host() throws Exception {
+  public static AppHost host() throws Exception {
     AppHost host = new AppHost();
     host.useStorage(storage());
     host.startPicasa(new File(System.getProperty("picasa", "stubs/samples/picasa")));
