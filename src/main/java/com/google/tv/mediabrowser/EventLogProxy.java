@@ -65,7 +65,7 @@ public class EventLogProxy {
 
     public static void itemsInAlbum(String type, int items, boolean ownAlbum) {
         if (isCheckinUsageLoggingEnabled()) {
-            TvLogTags.writePhotosItemsInAlbum(type, items, ownAlbum? 1 : 0);
+            TvLogTags.writePhotosItemsInAlbum(type, ownAlbum? 1 : 0, items);
         }
     }
 

@@ -191,7 +191,7 @@ public abstract class FolderPage {
       // somewhere in its view tree.
       ViewGroup container = (ViewGroup) mView.findViewById(R.id.advice_container);
       mEmptyFolderAdvices.show(mMediaFolder != null ? mMediaFolder.getUri() : null,
-          false, mView.getContext(), header, container, this);
+          isViewFiltered(), mView.getContext(), header, container, this);
     }
   }
 

@@ -158,6 +158,11 @@ public class FolderViewFragment extends ContentFragment {
         mSavedFolderPageState = savedInstanceState.getBundle(BUNDLE_FOLDER_PAGE_STATE_KEY);
       }
     }
+    // A folder opened in context hands the child to focus on to the page state.
+    if (mSavedFolderPageState == null && args != null && args.containsKey(BUNDLE_ELEMENT_ID)) {
+      mSavedFolderPageState = new Bundle();
+      mSavedFolderPageState.putString(BUNDLE_ELEMENT_ID, args.getString(BUNDLE_ELEMENT_ID));
+    }
     mDataSource = new PersistentDataSource(getActivity(),
         UriHelper.getServiceName(mMediaFolderUri));
 
