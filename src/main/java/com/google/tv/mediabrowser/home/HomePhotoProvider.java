@@ -142,8 +142,8 @@ public class HomePhotoProvider {
     }
 
     /**
-     * Each pending folder or local request wraps one runnable from this barrier and runs it when
-     * done; startLoadingPhotos and the unmount receiver both replace it.
+     * Each pending listing, folder or local request wraps one runnable from this barrier and runs
+     * it when done; startLoadingPhotos and the unmount receiver both replace it.
      */
     private Barrier mFinishedPhotoLoading;
 
@@ -332,7 +332,7 @@ public class HomePhotoProvider {
     /**
      * Starts a new loading run. The folder listing and the local request start in parallel. Each
      * reports to a no-photos barrier, so onNoPhotos fires only if both leave the queue empty.
-     * Every folder or local load holds a slot on the finish barrier.
+     * The listing and every folder or local load hold a slot on the finish barrier.
      */
     public void startLoadingPhotos() {
         loadingPhotos = true;
@@ -378,6 +378,9 @@ public class HomePhotoProvider {
 
         final Runnable noPhotosCallLocal = mNoPhotosBarrier.wrap();
 
+        // The listing holds a slot on the finish barrier until its folders hold theirs.
+        final Runnable listed = mFinishedPhotoLoading.wrap();
+
         DataSourceRequest.reqestDataItems(mActivity, mDataSource,
                 PhotosUiConstants.MY_PHOTOS.getUri(),
                 null, null, CacheStrategy.QUERY_IF_NOT_FRESH, new BasicCallback<MediaFolder>() {
@@ -403,6 +406,7 @@ public class HomePhotoProvider {
                         // no photos.
                         if (mediaFolders.size() + photoStreams.size() == 0) {
                             noPhotosCallRemote.run();
+                            listed.run();
                             return;
                         }
 
@@ -439,13 +443,14 @@ public class HomePhotoProvider {
                                 mMediaFolders.add(mediaFolders.get(i));
                             }
                         }
-
+                        listed.run();
                     }
 
                     @Override
                     public void onError(ErrorCode errorCode) {
                         // An error on the listing counts the same as an empty remote result.
                         noPhotosCallRemote.run();
+                        listed.run();
                     }
                 });
         // The local load does not wait for the remote listing; it holds its own slots on both
@@ -500,11 +505,12 @@ public class HomePhotoProvider {
                                 }
                             }
                         }
-                        // With a callback, an empty result only reports no photos. With a null
-                        // callback, an empty result goes through the else branch, adds nothing,
-                        // skips mOnPhotoLoaded and releases the barrier.
+                        // With a callback, an empty result reports no photos. With a null
+                        // callback, an empty result goes through the else branch, adds nothing
+                        // and skips mOnPhotoLoaded. Either way the barrier is released.
                         if (photos.isEmpty() && noPhotosCall != null) {
                             noPhotosCall.run();
+                            loaded.run();
                         } else {
                             Collections.shuffle(photos);
                             int count = Math.min(photos.size(), LOCAL_PHOTOS_MAX);
