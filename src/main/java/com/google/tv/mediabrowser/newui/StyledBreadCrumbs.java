@@ -82,6 +82,7 @@ public class StyledBreadCrumbs extends FragmentBreadCrumbs {
 				if (tv != null) {
 					tv.setSingleLine(true);
 					tv.setEllipsize(TextUtils.TruncateAt.END);
+					tv.setTextColor(getResources().getColor(R.color.breadcrumbs_font));
 					if (i == 0) {
 						tv.setTypeface(tf);						
 						// Upper-casing uses the default locale.

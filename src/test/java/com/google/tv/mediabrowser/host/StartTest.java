@@ -40,7 +40,7 @@ public class StartTest {
   @Test
   public void glLauncherOpensLocalMedia() {
     host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_CENTER");
 
     assertTrue(host.texts().toString(), host.texts().contains("Local media (selected)"));
     MediaFolder folder = ((FolderViewFragment) host.top().getFragmentManager()
