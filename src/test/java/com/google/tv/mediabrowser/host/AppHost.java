@@ -91,6 +91,8 @@ public final class AppHost {
   private static final long REAL_LIMIT_MILLIS = 30000;
   /** Quiet frames in a row that make the app idle. */
   private static final int QUIET_FRAMES = 3;
+  /** Real time the services get to take up a task just handed to them before the app is idle. */
+  private static final long SETTLE_MILLIS = 20;
   private static final Pattern DRAW_LINE = Pattern.compile(
       "frame \\[(-?[\\d.]+),(-?[\\d.]+)\\]\\[(-?[\\d.]+),(-?[\\d.]+)\\](?: image .* #(\\d+))?");
 
@@ -268,7 +270,12 @@ public final class AppHost {
           && wait < HORIZON_MILLIS)) {
         quietFrames = 0;
       } else if (++quietFrames >= QUIET_FRAMES) {
-        return;
+        // A task just handed to a pool may not have woken its thread yet: look once more.
+        sleep(SETTLE_MILLIS);
+        if (!backgroundBusy() && mainLooper.isIdle()) {
+          return;
+        }
+        quietFrames = 0;
       }
       if (SystemClock.uptimeMillis() > clockEnd) {
         notes.add("not idle after " + CLOCK_LIMIT_MILLIS / 1000 + " s of clock");
@@ -302,6 +309,9 @@ public final class AppHost {
    * lets a frame's time pass; true if the draw log changed.
    */
   private boolean frame() {
+    if (stack.isEmpty()) {
+      return false;
+    }
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {
       GLSurfaceView view = find(top.controller.get().getWindow().getDecorView(),
