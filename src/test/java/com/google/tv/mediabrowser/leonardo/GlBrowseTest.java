@@ -71,6 +71,11 @@ public class GlBrowseTest {
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Photostream", "Trip", "Beach", "Holidays"), names());
     assertFolderFocused("MY PHOTOS");
+    // The nav bar's labels are whole.
+    ViewGroup tabs = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.left_nav)).getChildAt(0);
+    for (int i = 0; i < tabs.getChildCount(); i++) {
+      assertEquals(1, ((TextView) tabs.getChildAt(i)).getLineCount());
+    }
     // Source: Picasa.
     host.press("DPAD_UP", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Trip", "Beach"), names());
