@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.google.tv.libraries.leonardo.GLThreadDriver;
 import com.google.tv.libraries.leonardo.Image;
 import com.google.tv.libraries.leonardo.Leonardo;
+import com.google.tv.libraries.leonardo.impl.gl.GLLeonardo;
 import com.google.tv.mediabrowser.data.MediaElement;
 import com.google.tv.mediabrowser.service.AuthenticationToken;
 import com.google.tv.mediabrowser.service.flickr.FlickrApi;
@@ -91,6 +92,11 @@ public final class AppHost {
   private static final long REAL_LIMIT_MILLIS = 30000;
   /** Quiet frames in a row that make the app idle. */
   private static final int QUIET_FRAMES = 3;
+  /**
+   * Real time the app must stay quiet before it is idle, so that work just handed to a thread (one
+   * not yet started or woken, which shows no busy stack) is seen.
+   */
+  private static final long SETTLE_MILLIS = 100;
   private static final Pattern DRAW_LINE = Pattern.compile(
       "frame \\[(-?[\\d.]+),(-?[\\d.]+)\\]\\[(-?[\\d.]+),(-?[\\d.]+)\\](?: image .* #(\\d+))?");
 
@@ -242,8 +248,9 @@ public final class AppHost {
   /**
    * Lets the main looper, the services' threads and the GL frames run until the app is idle: no
    * main-looper task due within {@link #HORIZON_MILLIS} but the next frame's, the services quiet,
-   * and the draw log unchanged for {@link #QUIET_FRAMES} frames. Follows started and finished
-   * activities on the way. Bounded in clock and real time; a bound reached is noted.
+   * the draw log unchanged and no scene transition running for {@link #QUIET_FRAMES} frames, then
+   * all quiet for {@link #SETTLE_MILLIS} of real time. Follows started and finished activities on
+   * the way. Bounded in clock and real time; a bound reached is noted.
    */
   public void idle() {
     long clockEnd = SystemClock.uptimeMillis() + CLOCK_LIMIT_MILLIS;
@@ -268,13 +275,27 @@ public final class AppHost {
           && wait < HORIZON_MILLIS)) {
         quietFrames = 0;
       } else if (++quietFrames >= QUIET_FRAMES) {
-        return;
+        if (settled()) {
+          return;
+        }
+        quietFrames = 0;
       }
       if (SystemClock.uptimeMillis() > clockEnd) {
         notes.add("not idle after " + CLOCK_LIMIT_MILLIS / 1000 + " s of clock");
         return;
       }
     }
+  }
+
+  /** Waits {@link #SETTLE_MILLIS} of real time; true if no work showed up meanwhile. */
+  private boolean settled() {
+    for (long waited = 0; waited < SETTLE_MILLIS; waited += 5) {
+      sleep(5);
+      if (backgroundBusy() || !mainLooper.isIdle()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
@@ -302,6 +323,9 @@ public final class AppHost {
    * lets a frame's time pass; true if the draw log changed.
    */
   private boolean frame() {
+    if (stack.isEmpty()) {
+      return false;
+    }
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {
       GLSurfaceView view = find(top.controller.get().getWindow().getDecorView(),
@@ -323,9 +347,16 @@ public final class AppHost {
     takeDrawLog();
     top.gl.runFrames(1);
     List<String> lines = takeDrawLog();
-    boolean changed = !lines.equals(top.drawLog);
+    boolean changed = !lines.equals(top.drawLog) || animating(top.controller.get());
     top.drawLog = lines;
     return changed;
+  }
+
+  /** Whether the activity's scene still runs a transition (a fade the draw log doesn't show). */
+  private static boolean animating(Activity activity) {
+    Leonardo leonardo = field(activity, Leonardo.class);
+    return leonardo != null
+        && ((GLLeonardo) value(leonardo, fieldNamed(Leonardo.class, "glLeonardo"))).needsDraw();
   }
 
   /** Takes the draw log's lines out of the log, which would otherwise grow with every frame. */
@@ -625,6 +656,30 @@ public final class AppHost {
 
   private static int round(String number) {
     return Math.round(Float.parseFloat(number));
+  }
+
+  /**
+   * The bitmap that the top activity's scene holds loaded for an image named as scene() names it
+   * (what a thumbnail shows), or null.
+   */
+  public Bitmap loadedBitmap(String imageName) {
+    IdentityHashMap<Object, Boolean> seen = new IdentityHashMap<Object, Boolean>();
+    ArrayDeque<Object> queue = new ArrayDeque<Object>();
+    queue.add(top());
+    while (!queue.isEmpty()) {
+      Object object = queue.poll();
+      if (seen.put(object, Boolean.TRUE) != null) {
+        continue;
+      } else if (object instanceof Image && describe((Image) object).equals(imageName)) {
+        return (Bitmap) value(object, fieldNamed(Image.class, "loadedBitmap"));
+      }
+      for (Object next : references(object)) {
+        if (next != null && followed(next)) {
+          queue.add(next);
+        }
+      }
+    }
+    return null;
   }
 
   /**

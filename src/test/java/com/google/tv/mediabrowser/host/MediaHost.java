@@ -8,7 +8,11 @@ import com.google.tv.mediabrowser.stubs.media.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +35,16 @@ public final class MediaHost {
     }
     File storage = new File(path);
     storage.mkdirs();
+    return storage;
+  }
+
+  /** The storage folder emptied, for a test that fills it. */
+  public static File emptyStorage() throws IOException {
+    File storage = storage();
+    try (Stream<Path> old = Files.walk(storage.toPath())) {
+      old.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(storage.toPath()))
+          .forEach(path -> path.toFile().delete());
+    }
     return storage;
   }
 
