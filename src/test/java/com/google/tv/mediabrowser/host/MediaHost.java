@@ -38,7 +38,7 @@ public final class MediaHost {
     return storage;
   }
 
-  /** The storage folder, emptied. */
+  /** The storage folder emptied, for a test that fills it. */
   public static File emptyStorage() throws IOException {
     File storage = storage();
     try (Stream<Path> old = Files.walk(storage.toPath())) {
