@@ -224,7 +224,7 @@ public abstract class FolderPage {
         File localDir = new File(UriHelper.getLocalResourcePath(folderUri));
         // Only the media storage root counts as missing USB storage. Any other local directory
         // just offers navigation.
-        if (InternalApi.getMediaStoragePath().equals(localDir)) {
+        if (new File(InternalApi.getMediaStoragePath()).equals(localDir)) {
           mFolderIsEmptyHeader.setText(R.string.advice_no_usb);
           visibleAdvices.add(R.id.advice_insert_usb);
           visibleAdvices.add(R.id.advice_switch_to_network);
