@@ -68,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -302,6 +303,9 @@ public final class AppHost {
    * lets a frame's time pass; true if the draw log changed.
    */
   private boolean frame() {
+    if (stack.isEmpty()) {
+      return false;
+    }
     Started top = stack.get(stack.size() - 1);
     if (top.gl == null) {
       GLSurfaceView view = find(top.controller.get().getWindow().getDecorView(),
@@ -317,7 +321,9 @@ public final class AppHost {
       }
     }
     if (top.gl == null) {
-      mainLooper.idleFor(Duration.ofMillis(FRAME_MILLIS));
+      // The clock moves on a frame, then what fell due runs, a little late as on a device.
+      ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
+      mainLooper.idle();
       return false;
     }
     takeDrawLog();
