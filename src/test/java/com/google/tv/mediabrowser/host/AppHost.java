@@ -92,6 +92,8 @@ public final class AppHost {
   private static final long REAL_LIMIT_MILLIS = 30000;
   /** Quiet frames in a row that make the app idle. */
   private static final int QUIET_FRAMES = 3;
+  /** Real time waited after a quiet frame, before the services are looked at again. */
+  private static final long QUIET_WAIT_MILLIS = 10;
   private static final Pattern DRAW_LINE = Pattern.compile(
       "frame \\[(-?[\\d.]+),(-?[\\d.]+)\\]\\[(-?[\\d.]+),(-?[\\d.]+)\\](?: image .* #(\\d+))?");
 
@@ -268,8 +270,12 @@ public final class AppHost {
       if (changed || !mainLooper.isIdle() || (next.toMillis() != 0 && wait > FRAME_MILLIS
           && wait < HORIZON_MILLIS)) {
         quietFrames = 0;
-      } else if (++quietFrames >= QUIET_FRAMES) {
-        return;
+      } else {
+        // A task just handed to a service's pool may not have woken its thread yet.
+        sleep(QUIET_WAIT_MILLIS);
+        if (++quietFrames >= QUIET_FRAMES && !backgroundBusy()) {
+          return;
+        }
       }
       if (SystemClock.uptimeMillis() > clockEnd) {
         notes.add("not idle after " + CLOCK_LIMIT_MILLIS / 1000 + " s of clock");
