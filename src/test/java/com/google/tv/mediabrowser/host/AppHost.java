@@ -360,7 +360,9 @@ public final class AppHost {
       }
     }
     if (top.gl == null) {
-      mainLooper.idleFor(Duration.ofMillis(FRAME_MILLIS));
+      // The clock moves on a frame, then what fell due runs, a little late as on a device.
+      ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_MILLIS));
+      mainLooper.idle();
       return false;
     }
     takeDrawLog();
