@@ -25,6 +25,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -293,6 +295,65 @@ public final class AppHost {
       } else {
         frame();
       }
+    }
+    idle();
+  }
+
+  /**
+   * Clicks, as the pointer does, the shown view of the top windows whose text is {@code text} (or
+   * its nearest clickable parent), then idles.
+   */
+  public void click(String text) {
+    View view = null;
+    boolean over = false;
+    for (View root : windows()) {
+      over |= root == top().getWindow().getDecorView();
+      View found = over ? shown(root, text) : null;
+      view = found != null ? found : view;
+    }
+    if (view == null) {
+      throw new IllegalArgumentException("no view shows " + text + ": " + texts());
+    }
+    while (!view.isClickable()) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
+    idle();
+  }
+
+  private static View shown(View view, String text) {
+    if (!view.isShown()) {
+      return null;
+    } else if (view instanceof TextView) {
+      return ((TextView) view).getText().toString().trim().equals(text) ? view : null;
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = shown(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Plays the browser engine for the top activity's web view: fetches the address it loaded last,
+   * and each one an answer sends it on to, telling its client of each page started; an address it
+   * can't fetch (the app's own scheme, which its client takes) ends the way. Then idles.
+   */
+  public void browse() throws IOException {
+    WebView view = find(top().getWindow().getDecorView(), WebView.class);
+    WebViewClient client = shadowOf(view).getWebViewClient();
+    for (String page = shadowOf(view).getLastLoadedUrl(); page != null; ) {
+      client.onPageStarted(view, page, null);
+      if (!page.startsWith("http")) {
+        break;
+      }
+      HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+      connection.setInstanceFollowRedirects(false);
+      connection.getResponseCode();
+      page = connection.getHeaderField("Location");
     }
     idle();
   }

@@ -21,10 +21,14 @@ import org.robolectric.shadows.ShadowAccountManager;
 public class ShadowGoogleAccountManager extends ShadowAccountManager {
   private int tokensIssued;
 
-  /** Puts a Google account on the device. */
+  /**
+   * Puts a Google account on the device, through the Google authenticator; while the app waits in
+   * the system's add-account flow, this is the user signing in there, and the flow ends with it.
+   */
   public static void addAccount(Context context, String name) {
-    Shadows.shadowOf(AccountManager.get(context)).addAccount(
-        new Account(name, PicasaAuthenticationSupplier.ACCOUNT_TYPE));
+    ShadowAccountManager accounts = Shadows.shadowOf(AccountManager.get(context));
+    accounts.addAuthenticator(PicasaAuthenticationSupplier.ACCOUNT_TYPE);
+    accounts.addAccount(new Account(name, PicasaAuthenticationSupplier.ACCOUNT_TYPE));
   }
 
   @Implementation
