@@ -270,7 +270,12 @@ public final class AppHost {
           && wait < HORIZON_MILLIS)) {
         quietFrames = 0;
       } else if (++quietFrames >= QUIET_FRAMES) {
-        return;
+        // Work just handed to a service's thread shows once the thread wakes: look again.
+        sleep(10);
+        if (!backgroundBusy() && mainLooper.isIdle()) {
+          return;
+        }
+        quietFrames = 0;
       }
       if (SystemClock.uptimeMillis() > clockEnd) {
         notes.add("not idle after " + CLOCK_LIMIT_MILLIS / 1000 + " s of clock");
