@@ -41,11 +41,7 @@ public class GlWallpaperTest {
   public void selectingAPhotoSetsItAndFinishes() {
     host.start(new Intent(Intent.ACTION_SET_WALLPAPER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .setClassName(RuntimeEnvironment.getApplication(), AppHost.GL_LAUNCHER));
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-    // Known fault, mended elsewhere: after the folder loads the focus falls back to the nav bar.
-    if (!host.texts().contains("* [View]")) {
-      host.press("DPAD_RIGHT");
-    }
+    host.press("DPAD_LEFT", "DPAD_CENTER");
     // Local media: Garden, Trip, harbour.jpg.
     host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
 

@@ -212,7 +212,7 @@ public class ViewSlideshowTest {
     assertTrue("slide of " + slide + " ms", slide >= 3000 && slide < 3100);
 
     // A licence with an address opens it: the Flickr set Holidays, its photo.
-    host.press("BACK", "DPAD_UP", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER");
+    host.press("BACK", "BACK", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER");
     assertEquals("beach", last());
     host.press("MENU");
     assertTrue(host.texts().toString(), host.texts().contains("Attribution License"));

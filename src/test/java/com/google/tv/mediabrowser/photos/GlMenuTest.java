@@ -43,7 +43,7 @@ public class GlMenuTest {
 
   @Test
   public void settingsOpenTheAccountsAndTheViewReloadsOnReturn() {
-    host.press("DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Photostream", "Beach", "Hills", "Holidays"),
         names());
 

@@ -59,7 +59,7 @@ public class GlSlideshowTest {
 
   @Test
   public void opensFromAFolderWithPlayAPhotoAndAVideo() {
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_CENTER");
     select("Trip");
     // PLAY on a folder plays its slideshow from the first item, a video that fails here.
     host.press("MEDIA_PLAY");
@@ -105,7 +105,7 @@ public class GlSlideshowTest {
 
   @Test
   public void settingsChangeThePaceSetTheWallpaperAndSayThereIsNoLicence() {
-    host.press("DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     select("Beach");
     host.press("DPAD_CENTER");
     select("sand.jpg");
@@ -141,7 +141,7 @@ public class GlSlideshowTest {
 
   @Test
   public void settingsShowTheLicenceAddress() {
-    host.press("DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     select("Holidays");
     host.press("DPAD_CENTER");
     select("beach");
@@ -153,17 +153,8 @@ public class GlSlideshowTest {
         "no activity for Intent { act=android.intent.action.VIEW dat=http://creativecommons.org/"));
   }
 
-  /**
-   * Moves the grid's selection to the element named {@code name} of the folder shown. Known
-   * fault, mended elsewhere: after a folder loads the focus falls back to the nav bar; RIGHT (and
-   * DOWN past the breadcrumbs) bring it back to the grid.
-   */
+  /** Moves the grid's selection to the element named {@code name} of the folder shown. */
   private void select(String name) {
-    for (String key : new String[] {"DPAD_RIGHT", "DPAD_DOWN"}) {
-      if (!host.texts().contains("* [View]")) {
-        host.press(key);
-      }
-    }
     MediaFolder folder = ((FolderViewFragment) host.top().getFragmentManager()
         .findFragmentById(R.id.content_fragment)).getLoadedMediaFolder();
     List<String> names = new ArrayList<String>();
