@@ -2,7 +2,6 @@ package com.google.tv.mediabrowser.newui;
 
 import static com.google.tv.mediabrowser.newui.PicasaJobsTest.assertThumbnailsShown;
 import static com.google.tv.mediabrowser.newui.PicasaJobsTest.elements;
-import static com.google.tv.mediabrowser.newui.PicasaJobsTest.focusGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +43,7 @@ public class FlickrJobsTest {
   @Before
   public void setUp() throws Exception {
     host = new AppHost();
-    host.useStorage(MediaHost.storage());
+    host.useStorage(MediaHost.emptyStorage());
     host.startPicasa(new File("stubs/samples/picasa"));
     host.startFlickr(new File("stubs/samples/flickr"));
     host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
@@ -92,7 +91,7 @@ public class FlickrJobsTest {
 
   @Test
   public void myPhotosShowsTheSetsBesidePicasaAlbumsAndTheSourceFilterTellsThemApart() {
-    host.press("DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("flickr:Holidays", "flickr:Photostream", "picasa:Beach",
         "picasa:Hills", "picasa:Photostream"), sorted(elements(host)));
 
@@ -107,12 +106,10 @@ public class FlickrJobsTest {
     host.click(app.getString(R.string.sort_most_recent_update));
     host.click(app.getString(R.string.sort_by_name));
     assertEquals(Arrays.asList("flickr:Photostream", "flickr:Holidays"), elements(host));
-    focusGrid(host);
     host.press("DPAD_RIGHT", "DPAD_CENTER");
     assertEquals(Arrays.asList("flickr:beach", "flickr:clip"), elements(host));
     assertThumbnailsShown(host);
 
-    focusGrid(host);
     host.press("DPAD_CENTER");
     assertTrue(host.scene().toString(),
         host.scene().toString().contains("SlideshowElement photo=\"beach\""));
@@ -120,7 +117,7 @@ public class FlickrJobsTest {
 
   @Test
   public void friendsShowsTheFlickrContactsBesidePicasaOnes() {
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("flickr:bob", "picasa:bob"), sorted(elements(host)));
   }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
 
 import com.google.tv.mediabrowser.R;
 import com.google.tv.mediabrowser.data.BasicCallback;
@@ -56,7 +55,7 @@ public class PicasaJobsTest {
   @Before
   public void setUp() throws Exception {
     host = new AppHost();
-    host.useStorage(MediaHost.storage());
+    host.useStorage(MediaHost.emptyStorage());
     server = copy(new File("stubs/samples/picasa"), temp.getRoot());
     host.startPicasa(server);
     host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
@@ -93,20 +92,18 @@ public class PicasaJobsTest {
 
   @Test
   public void myPhotosShowsTheAlbumsAndAnAlbumItsPhotos() {
-    host.press("DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals("aggregate", folder(host).getUri().getAuthority());
     host.click(app.getString(R.string.sort_most_recent_update));
     host.click(app.getString(R.string.sort_by_name));
     assertEquals(Arrays.asList("picasa:Photostream", "picasa:Beach", "picasa:Hills"),
         elements(host));
 
-    focusGrid(host);
     host.press("DPAD_RIGHT", "DPAD_CENTER");
     assertEquals(Arrays.asList("picasa:sand.jpg", "picasa:sea.jpg", "picasa:waves.mp4"),
         elements(host));
     assertThumbnailsShown(host);
 
-    focusGrid(host);
     host.press("DPAD_CENTER");
     assertTrue(host.scene().toString(),
         host.scene().toString().contains("SlideshowElement photo=\"sand.jpg\""));
@@ -114,25 +111,24 @@ public class PicasaJobsTest {
 
   @Test
   public void friendsShowsTheContactsAndOneOpensToTheirAlbums() {
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("picasa:bob"), elements(host));
 
-    focusGrid(host);
     host.press("DPAD_CENTER");
     assertEquals(Arrays.asList("picasa:Lake"), elements(host));
   }
 
   @Test
   public void aFolderTheServerDoesNotFindShowsAsEmpty() throws Exception {
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_CENTER");
     // bob has left the server since Friends listed him.
     try (Stream<Path> files = Files.walk(new File(server, "bob").toPath())) {
       files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
-    focusGrid(host);
     host.press("DPAD_CENTER");
     assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
-        app.getString(R.string.folder_is_empty), app.getString(R.string.advice_navigate))));
+        app.getString(R.string.folder_is_empty),
+        "* " + app.getString(R.string.advice_navigate))));
   }
 
   /** Copies a folder into another, as a new folder of the same name. */
@@ -145,19 +141,6 @@ public class PicasaJobsTest {
       }
     }
     return to.toFile();
-  }
-
-  /**
-   * Moves the focus into the folder's grid from where opening a folder leaves it (the navigation
-   * bar, past the breadcrumbs when shown).
-   */
-  static void focusGrid(AppHost host) {
-    for (String key : new String[] {"DPAD_RIGHT", "DPAD_DOWN"}) {
-      View focus = host.top().getCurrentFocus();
-      if (focus == null || focus.getId() != R.id.folder_non_empty) {
-        host.press(key);
-      }
-    }
   }
 
   static MediaFolder folder(AppHost host) {

@@ -32,9 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The GL UI's local media jobs, on a storage folder each test fills: Local media, the storage
- * mounted and removed, VIEW of a file or content, the empty-folder advice. After a tab or folder
- * loads, focus falls back to the Home tab (a known fault): RIGHT brings it to the grid, or to the
- * breadcrumbs, from which DOWN goes to the grid.
+ * mounted and removed, VIEW of a file or content, the empty-folder advice. A tab or folder that
+ * loads keeps the focus on its grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaJobsTest {
@@ -54,7 +53,7 @@ public class LocalMediaJobsTest {
   private void openLocalMedia() {
     host.useStorage(storage);
     host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_LEFT", "DPAD_CENTER");
   }
 
   /** The names the grid's captions show, in order. */
@@ -104,11 +103,11 @@ public class LocalMediaJobsTest {
     // The media provider stand-in can't decode a video frame: the video has no thumbnail here.
     assertThumbnailsShown("apple.jpg");
 
-    host.press("DPAD_RIGHT", "DPAD_CENTER");
+    host.press("DPAD_CENTER");
     assertEquals(host.screen(), Arrays.asList("sand.jpg", "sea.jpg"), captions());
     assertThumbnailsShown("sand.jpg", "sea.jpg");
 
-    host.press("DPAD_RIGHT", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER");
+    host.press("DPAD_RIGHT", "DPAD_CENTER");
     assertSlide("sea.jpg");
   }
 
@@ -124,7 +123,7 @@ public class LocalMediaJobsTest {
     host.idle();
     assertEquals(host.screen(), Arrays.asList("usb"), captions());
 
-    host.press("DPAD_RIGHT", "DPAD_CENTER");
+    host.press("DPAD_CENTER");
     assertEquals(host.screen(), Arrays.asList("photo.jpg"), captions());
 
     new File(usb, "photo.jpg").delete();
@@ -165,9 +164,9 @@ public class LocalMediaJobsTest {
     new File(storage, "Empty").mkdirs();
     openLocalMedia();
 
-    host.press("DPAD_RIGHT", "DPAD_CENTER");
+    host.press("DPAD_CENTER");
     List<String> texts = host.texts();
     assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Empty", "This folder is empty.",
-        "Go back")));
+        "* Go back")));
   }
 }
