@@ -88,8 +88,11 @@ public final class AppHost {
   private static final String PICASA_HOST = "com.google.tv.mediabrowser.picasa.host";
   private static final String DRAW_LOG_TAG = "GLLeonardoContext";
   private static final long FRAME_MILLIS = GLThreadDriver.FRAME_MILLIS;
-  /** Main-looper tasks due sooner than this are waited for (caption, settle, fresh-data delays). */
-  private static final long HORIZON_MILLIS = 3500;
+  /**
+   * Main-looper tasks due sooner than this are waited for (caption, settle, the 3 s fresh-data
+   * delay); not Home's 5 s focus timeout, which a caption shown 1 s after a key would reach.
+   */
+  private static final long HORIZON_MILLIS = 3100;
   /** Bounds of one idle: clock time advanced, and real time spent waiting for the services. */
   private static final long CLOCK_LIMIT_MILLIS = 20000;
   private static final long REAL_LIMIT_MILLIS = 30000;
@@ -147,9 +150,11 @@ public final class AppHost {
 
   /**
    * Starts the Picasa server over {@code folder} and signs in its first user (by name) as the
-   * device's Google account, checked for Picasa as the account settings keep it.
+   * device's Google account, checked for Picasa as the account settings keep it. The samples get
+   * their times first.
    */
   public String startPicasa(File folder) throws Exception {
+    MediaHost.dateSamples();
     PicasaServer.trustCertificate();
     picasaServer = new PicasaServer(folder);
     picasaServer.start();
@@ -162,9 +167,11 @@ public final class AppHost {
 
   /**
    * Starts the Flickr server over {@code folder} for its first user (by name) and stores that
-   * user's account as the Flickr sign-in does, with a token from FlickrApi's sign-in steps.
+   * user's account as the Flickr sign-in does, with a token from FlickrApi's sign-in steps. The
+   * samples get their times first.
    */
   public String startFlickr(File folder) throws Exception {
+    MediaHost.dateSamples();
     flickrServer = new FlickrServer(folder, 0, firstUser(folder));
     flickrServer.start();
     System.setProperty(FlickrApi.BASE_PROPERTY, "http://127.0.0.1:" + flickrServer.getPort());
@@ -185,8 +192,18 @@ public final class AppHost {
     }
   }
 
-  /** Stops the servers and clears their settings. */
+  /**
+   * Destroys the activities left, so their services unbind and stop their threads, then stops the
+   * servers and clears their settings.
+   */
   public void close() throws IOException {
+    if (!stack.isEmpty()) {
+      stack.get(stack.size() - 1).controller.pause().stop();
+    }
+    while (!stack.isEmpty()) {
+      stack.remove(stack.size() - 1).controller.destroy();
+    }
+    runMainLooper();
     if (picasaServer != null) {
       picasaServer.stop();
       System.clearProperty(PICASA_HOST);

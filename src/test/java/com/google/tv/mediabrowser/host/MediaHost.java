@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
@@ -21,7 +23,27 @@ import org.robolectric.RuntimeEnvironment;
  * The host's part for local media: the storage folder and the media provider over it.
  */
 public final class MediaHost {
+  /** The sample folders of the start and the tests. */
+  private static final File SAMPLES = new File("stubs/samples");
+  /** The time of the first sample: 2020-01-01 00:00 UTC. */
+  private static final long SAMPLES_TIME = 1577836800000L;
+
   private MediaHost() {}
+
+  /**
+   * Gives the samples their times, which a checkout doesn't keep (the servers and the media
+   * provider date a file by its time, and order by date): in the order of their paths, each a
+   * minute older than the one before.
+   */
+  public static void dateSamples() throws IOException {
+    List<Path> paths;
+    try (Stream<Path> walk = Files.walk(SAMPLES.toPath())) {
+      paths = walk.sorted().collect(Collectors.toList());
+    }
+    for (int i = 0; i < paths.size(); i++) {
+      paths.get(i).toFile().setLastModified(SAMPLES_TIME - i * 60000L);
+    }
+  }
 
   /**
    * The storage folder the app browses. InternalApi reads it from the SECONDARY_STORAGE

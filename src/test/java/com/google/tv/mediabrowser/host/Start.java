@@ -72,6 +72,7 @@ public class Start {
   private static File storage() throws IOException {
     File storage = MediaHost.storage();
     if (storage.getCanonicalFile().equals(new File("target/storage").getCanonicalFile())) {
+      MediaHost.dateSamples();
       Path samples = new File("stubs/samples/storage").toPath();
       try (Stream<Path> old = Files.walk(storage.toPath())) {
         old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
@@ -79,7 +80,7 @@ public class Start {
       try (Stream<Path> files = Files.walk(samples)) {
         for (Path path : (Iterable<Path>) files::iterator) {
           Files.copy(path, storage.toPath().resolve(samples.relativize(path).toString()),
-              StandardCopyOption.REPLACE_EXISTING);
+              StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
       }
     }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class LocalMediaJobsTest {
         items(((ViewGroup) view).getChildAt(i), items);
       }
     }
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    host.close();
   }
 
   @Test

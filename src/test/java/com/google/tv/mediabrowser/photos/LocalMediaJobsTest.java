@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class LocalMediaJobsTest {
     assertEquals(SlideshowActivity.class, host.top().getClass());
     assertTrue(scene, scene.contains("SlideshowElement photo=\"" + name + "\"")
         || scene.contains("SlideshowElement currentElement=\"" + name + "\""));
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    host.close();
   }
 
   @Test
