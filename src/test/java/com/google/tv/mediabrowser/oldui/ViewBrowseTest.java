@@ -85,12 +85,12 @@ public class ViewBrowseTest {
     host.press("DPAD_CENTER");
     assertEquals(Arrays.asList("FRIENDS", "bob"), crumbs());
     host.press("DPAD_DOWN", "DPAD_CENTER");
-    assertEquals(Arrays.asList("FRIENDS", "bob", "Lake"), crumbs());
-    assertShown("[shore.jpg]");
+    assertEquals(Arrays.asList("FRIENDS", "bob", "Photostream"), crumbs());
+    assertShown("[tree]");
 
     host.press("BACK");
     assertEquals(Arrays.asList("FRIENDS", "bob"), crumbs());
-    assertShown("Lake");
+    assertShown("Parks");
     host.press("BACK");
     assertEquals(Arrays.asList("FRIENDS"), crumbs());
     host.press("BACK");

@@ -183,7 +183,7 @@ public class ViewSlideshowTest {
   public void menuSettingsDurationWallpaperAndLicence() {
     host.start(AppHost.launcherIntent(AppHost.VIEW_LAUNCHER));
     // My photos: the Picasa album Beach, its first photo.
-    host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
+    host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
     assertEquals("sand.jpg", last());
 
     host.press("MENU");
@@ -212,7 +212,7 @@ public class ViewSlideshowTest {
     assertTrue("slide of " + slide + " ms", slide >= 3000 && slide < 3100);
 
     // A licence with an address opens it: the Flickr set Holidays, its photo.
-    host.press("BACK", "BACK", "DPAD_DOWN", "DPAD_CENTER", "DPAD_CENTER");
+    host.press("BACK", "BACK", "DPAD_LEFT", "DPAD_CENTER", "DPAD_CENTER");
     assertEquals("beach", last());
     host.press("MENU");
     assertTrue(host.texts().toString(), host.texts().contains("Attribution License"));

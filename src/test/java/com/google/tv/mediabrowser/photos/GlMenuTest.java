@@ -44,7 +44,7 @@ public class GlMenuTest {
   @Test
   public void settingsOpenTheAccountsAndTheViewReloadsOnReturn() {
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
-    assertEquals(Arrays.asList("Photostream", "Photostream", "Beach", "Hills", "Holidays"),
+    assertEquals(Arrays.asList("Photostream", "Photostream", "Holidays", "Beach", "Hills"),
         names());
 
     // Picasa's account unchecked in the settings: My photos shows Flickr's albums alone.
