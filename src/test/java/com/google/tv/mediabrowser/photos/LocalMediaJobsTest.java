@@ -88,7 +88,7 @@ public class LocalMediaJobsTest {
   private void assertSlide(String name) {
     String scene = host.scene().toString();
     assertEquals(SlideshowActivity.class, host.top().getClass());
-    assertTrue(scene, scene.contains("SlideshowElement photo=\"" + name + "\"")
+    assertTrue(host.screen(), scene.contains("SlideshowElement photo=\"" + name + "\"")
         || scene.contains("SlideshowElement currentElement=\"" + name + "\""));
   }
 
