@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -72,11 +71,9 @@ public class Start {
   private static File storage() throws IOException {
     File storage = MediaHost.storage();
     if (storage.getCanonicalFile().equals(new File("target/storage").getCanonicalFile())) {
+      MediaHost.emptyStorage();
       MediaHost.dateSamples();
       Path samples = new File("stubs/samples/storage").toPath();
-      try (Stream<Path> old = Files.walk(storage.toPath())) {
-        old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-      }
       try (Stream<Path> files = Files.walk(samples)) {
         for (Path path : (Iterable<Path>) files::iterator) {
           Files.copy(path, storage.toPath().resolve(samples.relativize(path).toString()),

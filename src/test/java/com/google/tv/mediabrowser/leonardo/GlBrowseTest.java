@@ -69,7 +69,7 @@ public class GlBrowseTest {
     host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
 
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
-    assertEquals(Arrays.asList("Photostream", "Photostream", "Trip", "Beach", "Holidays"), names());
+    assertEquals(Arrays.asList("Photostream", "Photostream", "Trip", "Beach", "Holidays"), names(host));
     assertFolderFocused("MY PHOTOS");
     // The nav bar's labels are whole.
     ViewGroup tabs = (ViewGroup) ((ViewGroup) host.top().findViewById(R.id.left_nav)).getChildAt(0);
@@ -78,15 +78,15 @@ public class GlBrowseTest {
     }
     // Source: Picasa.
     host.press("DPAD_UP", "DPAD_CENTER", "DPAD_RIGHT", "DPAD_CENTER");
-    assertEquals(Arrays.asList("Photostream", "Trip", "Beach"), names());
+    assertEquals(Arrays.asList("Photostream", "Trip", "Beach"), names(host));
     // Sort: by name (photostreams first).
     host.press("DPAD_UP", "DPAD_CENTER", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
-    assertEquals(Arrays.asList("Photostream", "Beach", "Trip"), names());
+    assertEquals(Arrays.asList("Photostream", "Beach", "Trip"), names(host));
     assertFolderFocused("MY PHOTOS");
 
     // Trip from the grid, and its first item in the slideshow.
     host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
-    assertEquals(9, names().size());
+    assertEquals(9, names(host).size());
     assertFolderFocused("MY PHOTOS", "Trip");
     host.press("DPAD_CENTER");
     assertTrue(host.top() instanceof SlideshowActivity);
@@ -101,10 +101,10 @@ public class GlBrowseTest {
     assertTrue(scene, scene.contains("Header: Beach") && scene.contains("Header: Trip"));
     host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT",
         "DPAD_RIGHT", "DPAD_CENTER");
-    assertEquals(9, names().size());
+    assertEquals(9, names(host).size());
     assertFolderFocused("MY PHOTOS", "Trip");
     host.press("BACK");
-    assertEquals(Arrays.asList("Photostream", "Beach", "Trip"), names());
+    assertEquals(Arrays.asList("Photostream", "Beach", "Trip"), names(host));
     assertFolderFocused("MY PHOTOS");
   }
 
@@ -136,7 +136,7 @@ public class GlBrowseTest {
     assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
         "Local media (selected)", "This folder is empty.", "* Go back")));
     host.press("DPAD_CENTER");
-    assertEquals(Arrays.asList("Empty"), names());
+    assertEquals(Arrays.asList("Empty"), names(host));
     assertFolderFocused("LOCAL MEDIA");
 
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER");
@@ -158,7 +158,7 @@ public class GlBrowseTest {
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
 
     assertEquals(new HashSet<String>(Arrays.asList("Photostream", "Hills", "Beach")),
-        new HashSet<String>(names()));
+        new HashSet<String>(names(host)));
     assertEquals(host.top().getString(R.string.aggregate_error),
         ShadowToast.getTextOfLatestToast());
   }
@@ -177,7 +177,8 @@ public class GlBrowseTest {
     assertTrue(host.texts().toString(), host.texts().contains("* [View]"));
   }
 
-  private List<String> names() {
+  /** The names of the elements of the folder shown. */
+  public static List<String> names(AppHost host) {
     MediaFolder loaded = ((FolderViewFragment) host.top().getFragmentManager()
         .findFragmentById(R.id.content_fragment)).getLoadedMediaFolder();
     List<String> names = new ArrayList<String>();

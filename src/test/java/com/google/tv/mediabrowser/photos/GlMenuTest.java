@@ -1,18 +1,14 @@
 package com.google.tv.mediabrowser.photos;
 
+import static com.google.tv.mediabrowser.leonardo.GlBrowseTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.tv.mediabrowser.R;
-import com.google.tv.mediabrowser.data.MediaFolder;
 import com.google.tv.mediabrowser.host.AppHost;
 import com.google.tv.mediabrowser.host.Start;
-import com.google.tv.mediabrowser.leonardo.FolderViewFragment;
 import com.google.tv.mediabrowser.newui.AccountPreferenceActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +41,13 @@ public class GlMenuTest {
   public void settingsOpenTheAccountsAndTheViewReloadsOnReturn() {
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Photostream", "Holidays", "Beach", "Hills"),
-        names());
+        names(host));
 
     // Picasa's account unchecked in the settings: My photos shows Flickr's albums alone.
     host.press("MENU", "DPAD_CENTER");
     assertTrue(host.top() instanceof AccountPreferenceActivity);
     host.press("DPAD_DOWN", "DPAD_CENTER", "BACK");
-    assertEquals(Arrays.asList("Photostream", "Holidays"), names());
+    assertEquals(Arrays.asList("Photostream", "Holidays"), names(host));
   }
 
   @Test
@@ -65,16 +61,5 @@ public class GlMenuTest {
       assertTrue(screen, screen.contains(
           "no activity for Intent { act=android.intent.action.VIEW dat=" + link));
     }
-  }
-
-  /** The names of the elements of the folder shown. */
-  private List<String> names() {
-    MediaFolder folder = ((FolderViewFragment) host.top().getFragmentManager()
-        .findFragmentById(R.id.content_fragment)).getLoadedMediaFolder();
-    List<String> names = new ArrayList<String>();
-    for (int i = 0; i < folder.getElementCount(); i++) {
-      names.add(folder.getElement(i).getName());
-    }
-    return names;
   }
 }
