@@ -5,8 +5,8 @@
  * date taken and date modified from the file's time; files gone from a scanned folder drop out.
  * The images and video tables answer MediaStore queries from that index and one item opens as its
  * file. Asked for image/* at a size, as the platform's loadThumbnail asks, an image gives a JPEG
- * thumbnail made to fit that size. No video frame can be decoded here, so videos have no
- * thumbnails; none is kept, so the thumbnail tables are empty.
+ * thumbnail made to fit that size; no video frame can be decoded here, so a video gives a plain
+ * dark grey frame of that size. None is kept, so the thumbnail tables are empty.
  */
 package com.google.tv.mediabrowser.stubs.media;
 
@@ -24,6 +24,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -191,15 +192,25 @@ public class MediaStoreProvider extends ContentProvider {
     }
   }
 
-  /** An image asked for at a size (EXTRA_SIZE) opens as a thumbnail that fits it. */
+  /**
+   * An image asked for at a size (EXTRA_SIZE) opens as a thumbnail that fits it, a video as a
+   * placeholder frame of that size.
+   */
   @Override
   public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
       throws FileNotFoundException {
     Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE, Point.class);
-    if (size == null || URIS.match(uri) != IMAGE) {
+    int match = URIS.match(uri);
+    if (size == null || (match != IMAGE && match != ONE_VIDEO)) {
       return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
     }
-    Bitmap image = BitmapFactory.decodeFile(file(uri).getPath());
+    Bitmap image;
+    if (match == ONE_VIDEO) {
+      image = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+      image.eraseColor(Color.DKGRAY);
+    } else {
+      image = BitmapFactory.decodeFile(file(uri).getPath());
+    }
     if (image == null) {
       throw new FileNotFoundException("Can't decode " + uri);
     }

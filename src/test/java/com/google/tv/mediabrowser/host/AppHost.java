@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -21,8 +24,11 @@ import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -45,13 +51,18 @@ import com.google.tv.mediabrowser.service.picasa.ShadowGoogleAccountManager;
 import com.google.tv.mediabrowser.stubs.flickr.FlickrServer;
 import com.google.tv.mediabrowser.stubs.picasa.PicasaServer;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -71,8 +82,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for the app's UIs, inside Robolectric: the stand-ins the app needs (media
@@ -116,6 +130,8 @@ public final class AppHost {
     final int[] glLocation = new int[2];
     /** The last frame's draw log. */
     List<String> drawLog = new ArrayList<String>();
+    /** The address its web view loaded that the browser engine fetched last. */
+    String browsed;
 
     Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
       this.controller = controller;
@@ -129,18 +145,21 @@ public final class AppHost {
   private final List<Started> stack = new ArrayList<Started>();
   private final List<String> notes = new ArrayList<String>();
   private int toastsSeen;
+  private Bitmap wallpaperSeen;
   private PicasaServer picasaServer;
   private FlickrServer flickrServer;
 
   /**
-   * A television: a 1280x720 screen (960x540 dp, large), no touchscreen (so the action bar's tabs
-   * take the D-pad's focus), out of touch mode as a remote leaves it.
+   * A television: a 1280x720 screen (960x540 dp, large) in television mode, no touchscreen (so
+   * the action bar's tabs take the D-pad's focus), out of touch mode as a remote leaves it; its
+   * media player plays a video for the length that the video's file gives.
    */
   public AppHost() {
-    RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-tvdpi");
+    RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-tvdpi");
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
     ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
         .setInTouchMode(false);
+    ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
   }
 
   /** Registers the media provider stand-in over the storage folder and scans it. */
@@ -150,8 +169,8 @@ public final class AppHost {
 
   /**
    * Starts the Picasa server over {@code folder} and signs in its first user (by name) as the
-   * device's Google account, checked for Picasa as the account settings keep it. The samples get
-   * their times first.
+   * device's Google account, checked for Picasa as the account settings keep it; the next users
+   * sign in through the system's add-account flow. The samples get their times first.
    */
   public String startPicasa(File folder) throws Exception {
     MediaHost.dateSamples();
@@ -161,6 +180,7 @@ public final class AppHost {
     System.setProperty(PICASA_HOST, picasaServer.getAuthority());
     String account = firstUser(folder);
     ShadowGoogleAccountManager.addAccount(app, account);
+    ShadowGoogleAccountManager.signInUsersOf(folder);
     new PicasaPreferences(app).addAccount(account);
     return account;
   }
@@ -207,6 +227,7 @@ public final class AppHost {
     if (picasaServer != null) {
       picasaServer.stop();
       System.clearProperty(PICASA_HOST);
+      ShadowGoogleAccountManager.signInUsersOf(null);
     }
     if (flickrServer != null) {
       flickrServer.stop();
@@ -230,10 +251,13 @@ public final class AppHost {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
   }
 
-  /** Starts the activity that {@code intent} resolves to, then idles. */
+  /**
+   * Starts the activity that {@code intent} resolves to, then idles; notes an intent that no
+   * activity of the app takes.
+   */
   public Activity start(Intent intent) {
     if (!launch(intent, -1)) {
-      throw new IllegalArgumentException("no activity for " + intent);
+      notes.add("no activity for " + intent);
     }
     idle();
     return top();
@@ -251,6 +275,9 @@ public final class AppHost {
       if (code == KeyEvent.KEYCODE_UNKNOWN) {
         throw new IllegalArgumentException("unknown key " + key);
       }
+      if (code == KeyEvent.KEYCODE_MENU && top() != null) {
+        readyOptionsMenu(top().getWindow());
+      }
       long now = SystemClock.uptimeMillis();
       for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
         KeyEvent event = new KeyEvent(now, now, action, code, 0, 0,
@@ -262,6 +289,25 @@ public final class AppHost {
         runMainLooper();
       }
       idle();
+    }
+  }
+
+  /**
+   * Readies a window's options menu for MENU, as the television that the app was made for has it
+   * each time: the television mode of the platform in the host has no options panel, and
+   * Robolectric's window shows nothing in a panel opened again over its old frame.
+   */
+  private static void readyOptionsMenu(Window window) {
+    try {
+      Field features = fieldNamed(Window.class, "mFeatures");
+      features.setInt(window, features.getInt(window) | 1 << Window.FEATURE_OPTIONS_PANEL);
+      Object[] panels = (Object[]) value(window, fieldNamed(window.getClass(), "mPanels"));
+      Object panel = panels == null ? null : panels[Window.FEATURE_OPTIONS_PANEL];
+      if (panel != null && !fieldNamed(panel.getClass(), "isOpen").getBoolean(panel)) {
+        fieldNamed(panel.getClass(), "refreshDecorView").setBoolean(panel, true);
+      }
+    } catch (IllegalAccessException e) {
+      throw new AssertionError(e);
     }
   }
 
@@ -279,6 +325,7 @@ public final class AppHost {
     while (!stack.isEmpty()) {
       boolean changed = followActivities();
       runMainLooper();
+      changed |= browse();
       if (backgroundBusy()) {
         if (System.currentTimeMillis() > realEnd) {
           notes.add("still busy after " + REAL_LIMIT_MILLIS / 1000 + " s: " + busyThreads());
@@ -395,24 +442,77 @@ public final class AppHost {
   }
 
   /**
-   * Plays the browser engine for the top activity's web view: fetches the address it loaded last,
-   * and each one an answer sends it on to, telling its client of each page started; an address it
-   * can't fetch (the app's own scheme, which its client takes) ends the way. Then idles.
+   * Plays the browser engine for the top activity's web view once it has loaded an address that
+   * the engine hasn't fetched: fetches it, and each one an answer sends it on to, telling its
+   * client of each page started (or of a page it can't reach); an address it can't fetch (the
+   * app's own scheme, which its client takes) ends the way. True if it played.
    */
-  public void browse() throws IOException {
-    WebView view = find(top().getWindow().getDecorView(), WebView.class);
+  private boolean browse() {
+    if (stack.isEmpty()) {
+      return false;
+    }
+    Started top = stack.get(stack.size() - 1);
+    WebView view = find(top.controller.get().getWindow().getDecorView(), WebView.class);
+    String page = view == null ? null : shadowOf(view).getLastLoadedUrl();
+    if (page == null || page.equals(top.browsed)) {
+      return false;
+    }
+    top.browsed = page;
     WebViewClient client = shadowOf(view).getWebViewClient();
-    for (String page = shadowOf(view).getLastLoadedUrl(); page != null; ) {
+    while (page != null) {
       client.onPageStarted(view, page, null);
       if (!page.startsWith("http")) {
         break;
       }
-      HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-      connection.setInstanceFollowRedirects(false);
-      connection.getResponseCode();
-      page = connection.getHeaderField("Location");
+      try {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.getResponseCode();
+        page = connection.getHeaderField("Location");
+      } catch (IOException e) {
+        client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), page);
+        break;
+      }
     }
-    idle();
+    return true;
+  }
+
+  /**
+   * The media player's knowledge of a video the app opens (a path, a content:// or an http
+   * address): its length from its MP4 movie header, or none (the player then refuses it).
+   */
+  private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+    String address = (String) value(source, fieldNamed(DataSource.class, "dataSource"));
+    try (InputStream video = address.startsWith("content:")
+        ? RuntimeEnvironment.getApplication().getContentResolver()
+            .openInputStream(Uri.parse(address))
+        : address.startsWith("http") ? new URL(address).openStream()
+        : new FileInputStream(address)) {
+      DataInputStream boxes = new DataInputStream(new BufferedInputStream(video));
+      while (true) {
+        long size = boxes.readInt() & 0xffffffffL;
+        byte[] type = new byte[4];
+        boxes.readFully(type);
+        long header = 8;
+        if (size == 1) {
+          size = boxes.readLong();
+          header = 16;
+        }
+        String name = new String(type, StandardCharsets.US_ASCII);
+        if (name.equals("mvhd")) {
+          int version = boxes.readInt() >>> 24;
+          boxes.skipNBytes(version == 1 ? 16 : 8);
+          long timescale = boxes.readInt() & 0xffffffffL;
+          long duration = version == 1 ? boxes.readLong() : boxes.readInt() & 0xffffffffL;
+          return new ShadowMediaPlayer.MediaInfo((int) (duration * 1000 / timescale), 0);
+        } else if (!name.equals("moov")) {
+          // The movie box holds the header; any other box is passed over.
+          boxes.skipNBytes(size - header);
+        }
+      }
+    } catch (IOException | RuntimeException e) {
+      return null;
+    }
   }
 
   /**
@@ -509,13 +609,46 @@ public final class AppHost {
     if (previous != null) {
       previous.controller.pause();
     }
-    stack.add(new Started(
-        Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true), intent,
-        requestCode));
+    ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(activityClass, intent).create();
+    giveSurfaces(controller.get().getWindow().getDecorView());
+    stack.add(new Started(controller.start().postCreate(null).resume().visible()
+        .windowFocusChanged(true), intent, requestCode));
     if (previous != null) {
       previous.controller.windowFocusChanged(false).saveInstanceState(new Bundle()).stop();
     }
     return true;
+  }
+
+  /**
+   * Gives each plain surface view (a video's) of a created activity a valid surface, as the device
+   * gives a shown one, so that the media player plays into it; Robolectric's holder has none.
+   */
+  private static void giveSurfaces(View view) {
+    if (view.getClass() == SurfaceView.class) {
+      ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+        private Surface surface;
+
+        @Override
+        public Surface getSurface() {
+          if (surface == null) {
+            // A frame buffer the size of the view, as the compositor's.
+            surface = ImageReader.newInstance(Math.max(1, view.getWidth()),
+                Math.max(1, view.getHeight()), PixelFormat.RGBA_8888, 2).getSurface();
+          }
+          return surface;
+        }
+      };
+      try {
+        fieldNamed(ShadowSurfaceView.class, "fakeSurfaceHolder").set(shadowOf(view), holder);
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        giveSurfaces(((ViewGroup) view).getChildAt(i));
+      }
+    }
   }
 
   /** Finishes the top activity and returns its result to the one below, which comes back. */
@@ -610,8 +743,9 @@ public final class AppHost {
 
   /**
    * The screen as text: the top activity and its intent, the visible texts of its window and of
-   * the windows over it (the focused view marked *), a toast shown since the last call, the
-   * scene's draw log, and the notes of the host (activities it could not start, bounds reached).
+   * the windows over it (the focused view marked *), a toast shown since the last call, a
+   * wallpaper set since then (its size and centre colour), the scene's draw log, and the notes of
+   * the host (activities it could not start, bounds reached).
    */
   public String screen() {
     StringBuilder out = new StringBuilder();
@@ -628,6 +762,13 @@ public final class AppHost {
     if (ShadowToast.shownToastCount() > toastsSeen) {
       toastsSeen = ShadowToast.shownToastCount();
       out.append("toast ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+    }
+    Bitmap wallpaper = ShadowHostWallpaperManager.wallpaper(WallpaperManager.getInstance(app));
+    if (wallpaper != null && wallpaper != wallpaperSeen) {
+      wallpaperSeen = wallpaper;
+      out.append(String.format("wallpaper %dx%d centre #%06x\n", wallpaper.getWidth(),
+          wallpaper.getHeight(),
+          wallpaper.getPixel(wallpaper.getWidth() / 2, wallpaper.getHeight() / 2) & 0xffffff));
     }
     List<String> scene = scene();
     if (!scene.isEmpty()) {
@@ -920,7 +1061,9 @@ public final class AppHost {
   private static Field fieldNamed(Class<?> type, String name) {
     for (Class<?> c = type; c != null; c = c.getSuperclass()) {
       try {
-        return c.getDeclaredField(name);
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
       } catch (NoSuchFieldException e) {
         // On to the superclass.
       }

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -66,8 +67,6 @@ public class FlickrJobsTest {
 
     // Add account: the sign-in page, which sends the browser on to the app's callback.
     host.press("DPAD_CENTER");
-    assertTrue(host.top() instanceof FlickrLoginActivity);
-    host.browse();
     assertTrue(host.top() instanceof AccountPreferenceActivity);
     List<String> texts = host.texts();
     assertEquals("[x]", texts.get(texts.indexOf("alice") + 2));
@@ -76,17 +75,21 @@ public class FlickrJobsTest {
 
   @Test
   public void aSignInTheServerRefusesShowsTheError() {
-    host.press("MENU", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-    // The browser comes to the callback with a verifier the server never gave.
-    WebView view = (WebView) host.top().findViewById(R.id.web_view);
+    // The sign-in, started beside the host's activities, so that no browser plays its page: it
+    // comes to the callback with a verifier the server never gave.
+    FlickrLoginActivity login =
+        Robolectric.buildActivity(FlickrLoginActivity.class).setup().get();
+    host.idle();
+    WebView view = (WebView) login.findViewById(R.id.web_view);
     shadowOf(view).getWebViewClient().onPageStarted(view,
         "mediabrowser://127.0.0.1/flickr?oauth_verifier=forged", null);
     host.idle();
     assertTrue(host.texts().toString(),
         host.texts().contains(app.getString(R.string.flickr_login_error)));
 
-    host.press("DPAD_CENTER");
-    assertTrue(host.top() instanceof AccountPreferenceActivity);
+    // The first key moves the focus from the dialog's scroll view of buttons on to OK.
+    host.press("DPAD_CENTER", "DPAD_CENTER");
+    assertTrue(login.isFinishing());
   }
 
   @Test

@@ -14,7 +14,6 @@ import com.google.tv.mediabrowser.host.AppHost;
 import com.google.tv.mediabrowser.host.MediaHost;
 import com.google.tv.mediabrowser.leonardo.FolderViewFragment;
 import com.google.tv.mediabrowser.service.picasa.PicasaPreferences;
-import com.google.tv.mediabrowser.service.picasa.ShadowGoogleAccountManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,14 +79,11 @@ public class PicasaJobsTest {
     assertTrue(host.texts().contains("* [x] (selected)"));
     assertEquals(Collections.singleton(ALICE), preferences.getAccounts());
 
-    // Add account: the system's flow, where the user signs in a new Google account.
+    // Add account: the system's flow, where the server's next user signs in.
     host.press("DPAD_UP", "DPAD_CENTER");
-    ShadowGoogleAccountManager.addAccount(app, "carol@example.com");
-    host.idle();
     List<String> texts = host.texts();
-    assertEquals("[x]", texts.get(texts.indexOf("carol@example.com") + 1));
-    assertEquals(new HashSet<String>(Arrays.asList(ALICE, "carol@example.com")),
-        preferences.getAccounts());
+    assertEquals("[x]", texts.get(texts.indexOf("bob") + 1));
+    assertEquals(new HashSet<String>(Arrays.asList(ALICE, "bob")), preferences.getAccounts());
   }
 
   @Test

@@ -84,8 +84,7 @@ public class LocalMediaJobsTest {
         new File(storage, "clip.mp4").toPath());
 
     openLocalMedia();
-    // The media provider stand-in can't decode a video frame: the video has no thumbnail here.
-    assertEquals(host.screen(), Arrays.asList("Beach", "apple.jpg+", "clip.mp4"), items());
+    assertEquals(host.screen(), Arrays.asList("Beach", "apple.jpg+", "clip.mp4+"), items());
 
     host.press("DPAD_CENTER");
     assertEquals(host.screen(), Arrays.asList("sand.jpg+", "sea.jpg+"), items());

@@ -230,7 +230,9 @@ public class ViewSlideshowTest {
     List<String> texts = host.texts();
     assertEquals(Arrays.asList("Error", "java.lang.IllegalArgumentException: Path doesn't exist",
         "* OK"), texts.subList(texts.size() - 3, texts.size()));
-    host.press("DPAD_CENTER");
-    assertNull(host.top());
+    // The television's dialog has its buttons in a scroll view, which takes the focus first: the
+    // first key moves it on to OK.
+    host.press("DPAD_CENTER", "DPAD_CENTER");
+    assertNull(host.screen(), host.top());
   }
 }

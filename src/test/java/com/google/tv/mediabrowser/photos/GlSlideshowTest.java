@@ -61,11 +61,10 @@ public class GlSlideshowTest {
   public void opensFromAFolderWithPlayAPhotoAndAVideo() {
     host.press("DPAD_LEFT", "DPAD_CENTER");
     select("Trip");
-    // PLAY on a folder plays its slideshow from the first item, a video that fails here.
+    // PLAY on a folder plays its slideshow from the first item, a video of two seconds: the next
+    // photo follows when it ends (a video that failed would show its error for five).
     host.press("MEDIA_PLAY");
     assertTrue(host.top() instanceof SlideshowActivity);
-    assertEquals("SlideshowElement currentElement=\"drive.mp4\"", slide());
-    host.runFor(6000);
     assertEquals("SlideshowElement photo=\"dunes.jpg\"", slide());
 
     host.press("BACK", "DPAD_CENTER");
@@ -100,7 +99,10 @@ public class GlSlideshowTest {
     select("drive.mp4");
     host.press("DPAD_CENTER");
     assertTrue(host.top() instanceof SlideshowActivity);
-    assertEquals("SlideshowElement currentElement=\"drive.mp4\"", slide());
+    // Opened on its own, the video plays to its end, and then the stripe of thumbnails shows.
+    host.runFor(2000);
+    assertTrue(host.screen(), host.scene().toString().contains(
+        "ThumbnailElementFactory placeholder=false element=\"drive.mp4\""));
   }
 
   @Test
@@ -199,11 +201,11 @@ public class GlSlideshowTest {
   }
 
   /**
-   * The slide shown, as the scene names its image. Waits up to a second for it: the host may
-   * take a service's work just handed over for quiet.
+   * The slide shown, as the scene names its image. Waits up to three seconds for it: the host
+   * may take a service's work just handed over, or a video playing under the scene, for quiet.
    */
   private String slide() {
-    for (int i = 0; i < 10 && slideImage() == null; i++) {
+    for (int i = 0; i < 30 && slideImage() == null; i++) {
       host.runFor(100);
     }
     return slideImage();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -106,8 +107,11 @@ public class LocalMediaJobsTest {
 
     openLocalMedia();
     assertEquals(host.screen(), Arrays.asList("Beach", "apple.jpg", "clip.mp4"), captions());
-    // The media provider stand-in can't decode a video frame: the video has no thumbnail here.
     assertThumbnailsShown("apple.jpg");
+    // The video's thumbnail: the plain frame of the media provider stand-in.
+    Bitmap frame =
+        host.loadedBitmap("ThumbnailElementFactory placeholder=false element=\"clip.mp4\"");
+    assertEquals(Color.DKGRAY, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 
     host.press("DPAD_CENTER");
     assertEquals(host.screen(), Arrays.asList("sand.jpg", "sea.jpg"), captions());
@@ -162,7 +166,10 @@ public class LocalMediaJobsTest {
     assertSlide(photoUri.toString());
     Uri videoUri = MediaStore.scanFile(app.getContentResolver(), video);
     host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(videoUri, "video/mp4"));
-    assertSlide(videoUri.toString());
+    // The video plays on the surface under the scene, which draws no slide (a video that failed
+    // shows its error slide).
+    assertEquals(SlideshowActivity.class, host.top().getClass());
+    assertFalse(host.screen(), host.scene().toString().contains("SlideshowElement"));
   }
 
   @Test
