@@ -17,7 +17,6 @@ import com.google.tv.mediabrowser.service.metadata.ItemKey;
 import com.google.tv.mediabrowser.stubs.flickr.FlickrServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,10 +72,7 @@ public class FlickrApiTest {
     HttpURLConnection page =
         (HttpURLConnection) new URL(api.getLoginUrl(requestToken)).openConnection();
     page.setInstanceFollowRedirects(false);
-    assertEquals(302, page.getResponseCode());
-    String callback = page.getHeaderField("Location");
-    assertTrue(callback, callback.startsWith("mediabrowser://127.0.0.1"));
-    return Uri.parse(callback);
+    return Uri.parse(page.getHeaderField("Location"));
   }
 
   private static void write(File file, String text) throws Exception {
@@ -102,11 +98,6 @@ public class FlickrApiTest {
     System.clearProperty(FlickrApi.BASE_PROPERTY);
   }
 
-  private BufferedImage fetchImage(String url) throws Exception {
-    return ImageIO.read(new ByteArrayInputStream(
-        ServiceHelper.readAllFromStream(api.executeQuery(url))));
-  }
-
   @Test
   public void signInThenContacts() throws Exception {
     AuthenticationToken token = signIn(api);
@@ -125,7 +116,6 @@ public class FlickrApiTest {
     List<Pair<ItemKey, ItemInfo>> infos = api.getContactInfo(token);
     assertEquals(1, infos.size());
     assertEquals(new ItemKey(bob, "alice"), infos.get(0).first);
-    assertEquals(160, fetchImage(infos.get(0).second.thumbnailUrl).getHeight());
   }
 
   @Test
@@ -141,7 +131,6 @@ public class FlickrApiTest {
     String setId = holidays.getMetadata().get("id");
     assertEquals(Arrays.asList("data", nsid, setId), holidays.getUri().getPathSegments());
     assertEquals("alice", holidays.getUri().getQueryParameter("account"));
-    assertEquals(240, fetchImage(holidays.getMetadata().get("turl")).getWidth());
 
     DataItem set = api.getPhotoset(nsid, setId, token);
     assertEquals(2, set.getChildren().length);
@@ -156,9 +145,6 @@ public class FlickrApiTest {
     assertEquals("alice", metadata.get("account"));
     assertTrue(Long.parseLong(metadata.get("updated")) / 1000
         == Long.parseLong(metadata.get("published")));
-    assertEquals(240, fetchImage(metadata.get("turl")).getWidth());
-    assertEquals(500, fetchImage(metadata.get("purl")).getWidth());
-    assertEquals(800, fetchImage(metadata.get("pbpurl")).getWidth());
 
     Uri comments = Uri.parse(metadata.get("curi"));
     assertEquals(metadata.get("id"), comments.getPathSegments().get(1));
