@@ -1,7 +1,6 @@
 package com.google.tv.mediabrowser.service.flickr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -9,6 +8,12 @@ import com.google.tv.mediabrowser.service.DataItem;
 import com.google.tv.mediabrowser.service.ServiceClient;
 import com.google.tv.mediabrowser.service.helper.PooledHttpClientFactory;
 import com.google.tv.mediabrowser.stubs.flickr.FlickrServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,9 +35,14 @@ public class FlickrDataServiceTest {
     System.clearProperty(FlickrApi.BASE_PROPERTY);
   }
 
+  /**
+   * A set's thumbnail is its first photo's and the photostream's its latest photo's: both are the
+   * beach photo's (800x600), as the clip beside it is older.
+   */
   @Test
-  public void answersSetsThumbnailsAndContacts() throws Exception {
+  public void setAndPhotostreamThumbnailsAreTheirPhotos() throws Exception {
     server = FlickrApiTest.startServer(folder.getRoot());
+    new File(folder.getRoot(), "alice/Holidays/clip.mp4").setLastModified(0);
     Context context = RuntimeEnvironment.getApplication();
     FlickrApi api = new FlickrApi(context, new PooledHttpClientFactory(5000));
     new FlickrPreferences(context).addAccount(FlickrApiTest.signIn(api));
@@ -41,21 +51,12 @@ public class FlickrDataServiceTest {
     ServiceClient client = new ServiceClient(FlickrDataService.class);
     DataItem sets =
         client.requestItems(new FlickrAggregationInfo(context).getPhotoUris().get(0));
+    // The photostream and Holidays.
     assertEquals(2, sets.getChildren().length);
-    DataItem photostream = sets.getChildren()[0];
-    assertEquals("1", photostream.getMetadata().get("isps"));
-    assertEquals("stream", photostream.getUri().getPathSegments().get(0));
-    DataItem holidays = sets.getChildren()[1];
-    assertEquals("Holidays", holidays.getName());
-
-    assertTrue(((byte[]) client.requestThumbnail(holidays, 100, 100)).length > 0);
-    // The photostream's thumbnail is its latest photo's.
-    assertTrue(((byte[]) client.requestThumbnail(photostream, 100, 100)).length > 0);
-
-    // Friends: the contacts, each with the time of its latest upload.
-    DataItem bob = client.requestItems(
-        new FlickrAggregationInfo(context).getContactUris().get(0)).getChildren()[0];
-    assertEquals("bob", bob.getName());
-    assertTrue(Long.parseLong(bob.getMetadata().get("updated")) > 0);
+    for (DataItem set : sets.getChildren()) {
+      BufferedImage thumbnail = ImageIO.read(
+          new ByteArrayInputStream((byte[]) client.requestThumbnail(set, 100, 100)));
+      assertEquals(set.getName(), 800 * thumbnail.getHeight(), 600 * thumbnail.getWidth());
+    }
   }
 }

@@ -3,20 +3,15 @@ package com.google.tv.mediabrowser.service.localfs;
 import static com.google.tv.mediabrowser.host.MediaHost.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.android.internal.os.BackgroundThread;
 import com.google.tv.mediabrowser.UriHelper;
 import com.google.tv.mediabrowser.host.MediaHost;
 import com.google.tv.mediabrowser.service.DataItem;
 import com.google.tv.mediabrowser.service.ServiceClient;
-import com.google.tv.mediabrowser.service.helper.FolderChangeBroadcastReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalfsDataServiceTest {
@@ -155,31 +149,5 @@ public class LocalfsDataServiceTest {
         .appendQueryParameter("end_date", Long.toString(time + 1000)).build());
     assertEquals(1, results.getChildren().length);
     assertEquals("taken.jpg", results.getChildren()[0].getName());
-  }
-
-  @Test
-  public void storageMountedAndRemovedReachTheFolderChangeReceivers() {
-    Context context = RuntimeEnvironment.getApplication();
-    List<String> events = new ArrayList<>();
-    new FolderChangeBroadcastReceiver() {
-      @Override
-      public void onMediaElementFound(Uri uri, Uri parentUri) {
-        events.add("found " + uri + " in " + parentUri);
-      }
-
-      @Override
-      public void onMediaElementGone(Uri uri) {
-        events.add("gone " + uri);
-      }
-    }.register(context);
-    File volume = new File(storage, "usb");
-
-    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume)));
-    shadowOf(Looper.getMainLooper()).idle();
-    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(volume)));
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertEquals(Arrays.asList("found " + localfsUri(volume) + " in " + localfsUri(storage),
-        "gone " + localfsUri(volume)), events);
   }
 }

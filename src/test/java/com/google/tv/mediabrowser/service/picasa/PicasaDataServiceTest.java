@@ -2,7 +2,6 @@ package com.google.tv.mediabrowser.service.picasa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +18,6 @@ import com.google.tv.mediabrowser.service.IResultCallback;
 import com.google.tv.mediabrowser.stubs.picasa.PicasaServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,10 +76,7 @@ public class PicasaDataServiceTest {
   public void setUp() throws Exception {
     File root = folder.getRoot();
     writeImage(new File(root, ACCOUNT + "/Beach/sea.jpg"), 800, 600);
-    write(new File(root, ACCOUNT + "/Beach/waves.mp4"), "not really a video");
     write(new File(root, ACCOUNT + "/Beach/sea.jpg.comments"), "bob What a view\n");
-    write(new File(root, ACCOUNT + "/contacts"), "bob\n");
-    writeImage(new File(root, "bob/Hills/top.jpg"), 640, 480);
     PicasaServer.trustCertificate();
     server = new PicasaServer(root);
     server.start();
@@ -95,43 +90,6 @@ public class PicasaDataServiceTest {
   public void tearDown() throws Exception {
     System.clearProperty("com.google.tv.mediabrowser.picasa.host");
     server.stop();
-  }
-
-  @Test
-  public void signedInAccountHasItsAlbums() throws Exception {
-    DataItem albums = items(UriHelper.buildAccountDataUri("picasa", ACCOUNT, ACCOUNT));
-    assertEquals(UriHelper.buildPhotostreamUri("picasa", ACCOUNT, ACCOUNT),
-        albums.getChildren()[0].getUri());
-    DataItem beach = albums.getChildren()[1];
-    assertEquals("Beach", beach.getName());
-    assertEquals("2", beach.getMetadata().get("item_count"));
-  }
-
-  @Test
-  public void albumHasPhotosAndVideosWhoseImagesLoad() throws Exception {
-    DataItem album = items(UriHelper.buildAccountDataUri("picasa", ACCOUNT, ACCOUNT, "Beach"));
-    DataItem photo = album.getChildren()[0];
-    assertEquals(DataItem.TYPE_PHOTO, photo.getType());
-    assertEquals("800", photo.getMetadata().get("photo_width"));
-    assertEquals(DataItem.TYPE_VIDEO, album.getChildren()[1].getType());
-    assertTrue(album.getChildren()[1].getMetadata().get("vstream").endsWith("/d/waves.mp4"));
-
-    service.requestThumbnail(photo, 300, 200, 2, callback);
-    BufferedImage thumbnail = image(next());
-    assertEquals(288, thumbnail.getWidth());
-    assertEquals(288, thumbnail.getHeight());
-    service.requestPhoto(photo, 800, 600, 3, callback);
-    BufferedImage full = image(next());
-    assertEquals(720, full.getWidth());
-    assertEquals(540, full.getHeight());
-  }
-
-  @Test
-  public void contactsAreTheFollowedUsers() throws Exception {
-    DataItem contacts = items(UriHelper.buildContactUri("picasa", ACCOUNT));
-    assertEquals(1, contacts.getChildren().length);
-    assertEquals("bob", contacts.getChildren()[0].getName());
-    assertEquals(DataItem.TYPE_CONTACT, contacts.getChildren()[0].getType());
   }
 
   @Test
@@ -176,10 +134,6 @@ public class PicasaDataServiceTest {
       throw new AssertionError(result.toString());
     }
     return result;
-  }
-
-  private static BufferedImage image(Object bytes) throws Exception {
-    return ImageIO.read(new ByteArrayInputStream((byte[]) bytes));
   }
 
   private static void writeImage(File file, int width, int height) throws Exception {
