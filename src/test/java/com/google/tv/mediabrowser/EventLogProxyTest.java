@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.EventLog;
 
 import com.google.android.tv.settings.TvSettings;
-import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.MediaHost;
 
 import java.io.File;
@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Usage events, from the GL UI's start, reach the event log while usage logging is on. */
 @RunWith(RobolectricTestRunner.class)
-public class EventLogProxyTest {
+public class EventLogProxyTest extends GlHostTest {
   private static final int STARTED = 1291202;
   private static final int ITEMS_IN_ALBUM = 1291206;
   private static final int FILTER_BAR_CHANGE = 1291211;
-
-  private final AppHost host = new AppHost();
-
-  @After
-  public void tearDown() throws IOException {
-    host.close();
-  }
 
   /**
    * On: the start and the albums Home loads are logged, each album as its service, whether it is
@@ -46,7 +38,7 @@ public class EventLogProxyTest {
     setUsageLogging(1);
     host.useStorage(MediaHost.emptyStorage());
     host.startPicasa(new File("stubs/samples/picasa"));
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
 
     assertEquals(1, events(STARTED).size());
     List<List<Object>> albums = new ArrayList<List<Object>>();

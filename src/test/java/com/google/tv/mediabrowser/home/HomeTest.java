@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import com.google.tv.mediabrowser.R;
-import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.MediaHost;
 import com.google.tv.mediabrowser.leonardo.FolderViewFragment;
 
@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
  * there are too few photos.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends GlHostTest {
   /** A line of the scene: an image's frame, then what it shows. */
   private static final Pattern DRAWN =
       Pattern.compile("\\[(-?\\d+),(-?\\d+)\\]\\[(-?\\d+),(-?\\d+)\\] (.*)");
@@ -41,13 +40,6 @@ public class HomeTest {
 
   @Rule
   public final TemporaryFolder folder = new TemporaryFolder();
-
-  private final AppHost host = new AppHost();
-
-  @After
-  public void tearDown() throws IOException {
-    host.close();
-  }
 
   /**
    * Three photos in the storage, which answers before the account: the mosaic still fills with six
@@ -66,7 +58,7 @@ public class HomeTest {
     new File(beach, "a.mp4").setLastModified(System.currentTimeMillis() + 60000);
     host.useStorage(garden.getParentFile());
     host.startPicasa(folder.getRoot());
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
 
     Set<String> sources = new HashSet<String>();
     List<HomePhotoElement> full = null;
@@ -126,7 +118,7 @@ public class HomeTest {
     copy(new File("stubs/samples/picasa/alice@example.com/Hills"), hills, null, null);
     host.useStorage(MediaHost.emptyStorage());
     host.startPicasa(folder.getRoot());
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
     host.runFor(5000);
 
     assertTrue(host.texts().toString(), host.texts().contains("My photos (selected)"));

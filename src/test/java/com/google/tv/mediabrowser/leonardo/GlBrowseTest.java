@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.tv.mediabrowser.R;
 import com.google.tv.mediabrowser.data.MediaFolder;
 import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.MediaHost;
 import com.google.tv.mediabrowser.newui.AccountPreferenceActivity;
 import com.google.tv.mediabrowser.photos.SlideshowActivity;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,16 +37,9 @@ import org.robolectric.shadows.ShadowToast;
  * shelf's "show all", Back and the breadcrumbs; the empty-folder advice; the problem toast.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GlBrowseTest {
+public class GlBrowseTest extends GlHostTest {
   @Rule
   public final TemporaryFolder folder = new TemporaryFolder();
-
-  private final AppHost host = new AppHost();
-
-  @After
-  public void tearDown() throws IOException {
-    host.close();
-  }
 
   /**
    * My photos of a Picasa account (Beach, and Trip updated last with more photos than a shelf
@@ -66,7 +59,7 @@ public class GlBrowseTest {
     host.useStorage(MediaHost.emptyStorage());
     host.startPicasa(folder.getRoot());
     host.startFlickr(new File("stubs/samples/flickr"));
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
 
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Photostream", "Trip", "Beach", "Holidays"), names(host));
@@ -117,7 +110,7 @@ public class GlBrowseTest {
   public void emptyFoldersAdviseAndTheirLinksWork() throws Exception {
     File storage = MediaHost.emptyStorage();
     host.useStorage(storage);
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
     assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
         "My photos (selected)", "No Picasa or Flickr account is set up.",
         "* Browse your local media", "Add a Picasa or Flickr account")));
@@ -154,7 +147,7 @@ public class GlBrowseTest {
       closedPort = socket.getLocalPort();
     }
     System.setProperty(FlickrApi.BASE_PROPERTY, "http://127.0.0.1:" + closedPort);
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
+    startGl();
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
 
     assertEquals(new HashSet<String>(Arrays.asList("Photostream", "Hills", "Beach")),

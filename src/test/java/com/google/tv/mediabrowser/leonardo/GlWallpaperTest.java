@@ -9,11 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.ShadowHostWallpaperManager;
 import com.google.tv.mediabrowser.host.Start;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,9 @@ import org.robolectric.RuntimeEnvironment;
  * as the wallpaper, and finishes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GlWallpaperTest {
-  private AppHost host;
-
-  @Before
-  public void setUp() throws Exception {
-    host = Start.host();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    host.close();
+public class GlWallpaperTest extends GlHostTest {
+  public GlWallpaperTest() throws Exception {
+    super(Start.host());
   }
 
   @Test

@@ -4,14 +4,12 @@ import static com.google.tv.mediabrowser.leonardo.GlBrowseTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.Start;
 import com.google.tv.mediabrowser.newui.AccountPreferenceActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,14 @@ import org.robolectric.RobolectricTestRunner;
  * has its own start.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GlMenuTest {
-  private AppHost host;
-
-  @Before
-  public void setUp() throws Exception {
-    host = Start.host();
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    host.close();
+public class GlMenuTest extends GlHostTest {
+  public GlMenuTest() throws Exception {
+    super(Start.host());
   }
 
   @Test
   public void settingsOpenTheAccountsAndTheViewReloadsOnReturn() {
+    startGl();
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     assertEquals(Arrays.asList("Photostream", "Photostream", "Holidays", "Beach", "Hills"),
         names(host));
@@ -52,6 +42,7 @@ public class GlMenuTest {
 
   @Test
   public void aboutShowsTheVersionAndOpensItsLinks() {
+    startGl();
     host.press("MENU", "DPAD_DOWN", "DPAD_CENTER");
     assertTrue(host.texts().toString(), host.texts().contains("* Version 1.0 (1)"));
     for (String link : new String[] {"https://policies.google.com/", "https://legal.yahoo.com/",

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 
 import com.google.tv.mediabrowser.R;
 import com.google.tv.mediabrowser.data.MediaFolder;
-import com.google.tv.mediabrowser.host.AppHost;
+import com.google.tv.mediabrowser.host.GlHostTest;
 import com.google.tv.mediabrowser.host.ShadowHostWallpaperManager;
 import com.google.tv.mediabrowser.host.Start;
 import com.google.tv.mediabrowser.leonardo.FolderViewFragment;
@@ -22,8 +22,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +35,20 @@ import org.robolectric.shadows.ShadowToast;
  * shows its error slide.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GlSlideshowTest {
+public class GlSlideshowTest extends GlHostTest {
   /** Time for a slide change to settle: the navigation delay, the fade out and the fade in. */
   private static final long SETTLE_MILLIS = 1500;
   private static final Pattern SCENE_LINE =
       Pattern.compile("\\[(-?\\d+),(-?\\d+)\\]\\[(-?\\d+),(-?\\d+)\\] (.*)");
   private static final Pattern ELEMENT = Pattern.compile("element=\"(.*?)\"");
 
-  private AppHost host;
-
-  @Before
-  public void setUp() throws Exception {
-    host = Start.host();
-    host.start(AppHost.launcherIntent(AppHost.GL_LAUNCHER));
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    host.close();
+  public GlSlideshowTest() throws Exception {
+    super(Start.host());
   }
 
   @Test
   public void opensFromAFolderWithPlayAPhotoAndAVideo() {
+    startGl();
     host.press("DPAD_LEFT", "DPAD_CENTER");
     select("Trip");
     // PLAY on a folder plays its slideshow from the first item, a video that fails here.
@@ -105,6 +95,7 @@ public class GlSlideshowTest {
 
   @Test
   public void settingsChangeThePaceSetTheWallpaperAndSayThereIsNoLicence() {
+    startGl();
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     select("Beach");
     host.press("DPAD_CENTER");
@@ -141,6 +132,7 @@ public class GlSlideshowTest {
 
   @Test
   public void settingsShowTheLicenceAddress() {
+    startGl();
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     select("Holidays");
     host.press("DPAD_CENTER");
