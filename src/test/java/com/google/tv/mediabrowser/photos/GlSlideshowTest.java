@@ -94,7 +94,7 @@ public class GlSlideshowTest extends GlHostTest {
   }
 
   @Test
-  public void settingsChangeThePaceSetTheWallpaperAndSayThereIsNoLicence() {
+  public void settingsChangeThePaceSetTheWallpaperAndShowTheLicence() {
     startGl();
     host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
     select("Beach");
@@ -128,12 +128,9 @@ public class GlSlideshowTest extends GlHostTest {
     Bitmap sea = BitmapFactory.decodeFile("stubs/samples/picasa/alice@example.com/Beach/sea.jpg");
     assertEquals(sea.getWidth(), wallpaper.getWidth());
     assertEquals(sea.getPixel(400, 300), wallpaper.getPixel(400, 300));
-  }
 
-  @Test
-  public void settingsShowTheLicenceAddress() {
-    startGl();
-    host.press("DPAD_LEFT", "DPAD_UP", "DPAD_UP", "DPAD_CENTER");
+    // A licence with an address opens it: the Flickr set Holidays, its photo.
+    host.press("BACK", "BACK");
     select("Holidays");
     host.press("DPAD_CENTER");
     select("beach");
