@@ -1,6 +1,9 @@
 package com.google.tv.mediabrowser.host;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.google.tv.mediabrowser.stubs.media.MediaStoreProvider;
@@ -68,6 +71,31 @@ public final class MediaHost {
           .forEach(path -> path.toFile().delete());
     }
     return storage;
+  }
+
+  /**
+   * Fills the storage as the local media tests do: the folder Beach with sand.jpg and sea.jpg, the
+   * photo apple.jpg and the video clip.mp4.
+   */
+  public static void writeLocalMedia(File storage) throws IOException {
+    writePhoto(new File(storage, "Beach/sand.jpg"), 300, 200);
+    writePhoto(new File(storage, "Beach/sea.jpg"), 300, 200);
+    writePhoto(new File(storage, "apple.jpg"), 300, 200);
+    Files.copy(new File(SAMPLES, "storage/Trip/drive.mp4").toPath(),
+        new File(storage, "clip.mp4").toPath());
+  }
+
+  /**
+   * Mounts a storage device as the folder usb of the storage, holding photo.jpg: the media provider
+   * scans it and the app hears that it is mounted.
+   */
+  public static File mountUsb(File storage) throws IOException {
+    File usb = new File(storage, "usb");
+    writePhoto(new File(usb, "photo.jpg"), 300, 200);
+    Application app = RuntimeEnvironment.getApplication();
+    MediaStore.scanFile(app.getContentResolver(), usb);
+    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
+    return usb;
   }
 
   /**

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.google.tv.mediabrowser.host.AppHost;
 import com.google.tv.mediabrowser.host.MediaHost;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,11 +75,7 @@ public class LocalMediaJobsTest {
 
   @Test
   public void localMediaListsFoldersThenPhotosAndOpensAFolderAndTheSlideshow() throws Exception {
-    writePhoto(new File(storage, "Beach/sand.jpg"), 300, 200);
-    writePhoto(new File(storage, "Beach/sea.jpg"), 300, 200);
-    writePhoto(new File(storage, "apple.jpg"), 300, 200);
-    Files.copy(new File("stubs/samples/storage/Trip/drive.mp4").toPath(),
-        new File(storage, "clip.mp4").toPath());
+    MediaHost.writeLocalMedia(storage);
 
     openLocalMedia();
     // The media provider stand-in can't decode a video frame: the video has no thumbnail here.
@@ -100,10 +94,7 @@ public class LocalMediaJobsTest {
     writePhoto(new File(storage, "Beach/sand.jpg"), 300, 200);
     openLocalMedia();
 
-    File usb = new File(storage, "usb");
-    writePhoto(new File(usb, "photo.jpg"), 300, 200);
-    MediaStore.scanFile(app.getContentResolver(), usb);
-    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
+    File usb = MediaHost.mountUsb(storage);
     host.idle();
     assertEquals(host.screen(), Arrays.asList("Beach", "usb"), items());
 

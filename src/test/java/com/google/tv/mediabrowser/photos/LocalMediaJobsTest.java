@@ -99,10 +99,7 @@ public class LocalMediaJobsTest {
 
   @Test
   public void localMediaListsFoldersThenPhotosAndOpensAFolderAndTheSlideshow() throws Exception {
-    writePhoto(new File(storage, "Beach/sand.jpg"), 300, 200);
-    writePhoto(new File(storage, "Beach/sea.jpg"), 300, 200);
-    writePhoto(new File(storage, "apple.jpg"), 300, 200);
-    Files.copy(VIDEO.toPath(), new File(storage, "clip.mp4").toPath());
+    MediaHost.writeLocalMedia(storage);
 
     openLocalMedia();
     assertEquals(host.screen(), Arrays.asList("Beach", "apple.jpg", "clip.mp4"), captions());
@@ -122,10 +119,7 @@ public class LocalMediaJobsTest {
     openLocalMedia();
     assertTrue(host.texts().toString(), host.texts().contains(NO_STORAGE));
 
-    File usb = new File(storage, "usb");
-    writePhoto(new File(usb, "photo.jpg"), 300, 200);
-    MediaStore.scanFile(app.getContentResolver(), usb);
-    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
+    File usb = MediaHost.mountUsb(storage);
     host.idle();
     assertEquals(host.screen(), Arrays.asList("usb"), captions());
 
