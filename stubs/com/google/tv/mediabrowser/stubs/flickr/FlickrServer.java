@@ -10,9 +10,6 @@
  * Plain files, all optional: "contacts" in a user's folder, one username a line; "license" in a
  * user's folder, the Flickr licence id of the user's photos (default 0); "<file>.comments" beside
  * a photo, one comment a line as "username: text".
- *
- * Run: FlickrServer <folder> <port> <user>; point the app at it with
- * -Dcom.google.tv.mediabrowser.flickr.base=http://127.0.0.1:<port>.
  */
 package com.google.tv.mediabrowser.stubs.flickr;
 
@@ -93,12 +90,6 @@ public class FlickrServer {
         send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
       }
     });
-  }
-
-  public static void main(String[] args) throws IOException {
-    FlickrServer server = new FlickrServer(new File(args[0]), Integer.parseInt(args[1]), args[2]);
-    server.start();
-    System.out.println("Flickr stand-in on http://127.0.0.1:" + server.getPort());
   }
 
   public void start() {
