@@ -57,13 +57,6 @@ public final class Preconditions {
     return reference;
   }
 
-  public static <T> T checkNotNull(T reference, String template, Object... args) {
-    if (reference == null) {
-      throw new NullPointerException(format(template, args));
-    }
-    return reference;
-  }
-
   /** Puts each argument in place of the next "%s"; arguments left over are appended in [ ]. */
   static String format(String template, Object... args) {
     template = String.valueOf(template);

@@ -49,21 +49,6 @@ public final class HashBiMap<K, V> extends AbstractMap<K, V> implements BiMap<K,
   }
 
   @Override
-  public boolean containsKey(Object key) {
-    return forward.containsKey(key);
-  }
-
-  @Override
-  public V remove(Object key) {
-    if (!forward.containsKey(key)) {
-      return null;
-    }
-    V value = forward.remove(key);
-    backward.remove(value);
-    return value;
-  }
-
-  @Override
   public BiMap<V, K> inverse() {
     return inverse;
   }

@@ -31,10 +31,6 @@ public final class ImmutableList<E> extends AbstractList<E> {
     return new ImmutableList<E>(Arrays.asList(elements));
   }
 
-  public static <E> ImmutableList<E> copyOf(Collection<? extends E> elements) {
-    return new ImmutableList<E>(elements);
-  }
-
   public static <E> Builder<E> builder() {
     return new Builder<E>();
   }

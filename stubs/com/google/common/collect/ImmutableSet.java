@@ -44,11 +44,6 @@ public final class ImmutableSet<E> extends AbstractSet<E> {
   }
 
   @Override
-  public boolean contains(Object o) {
-    return elements.contains(o);
-  }
-
-  @Override
   public int size() {
     return elements.size();
   }
