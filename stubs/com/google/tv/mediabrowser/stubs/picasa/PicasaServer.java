@@ -10,7 +10,8 @@
  *                                   space, the text; dated by the file's time.
  * Images come at /media/<user>/<album>/<size>/<file>: "d" the file itself, "sN" scaled to N on
  * its longer side, "sN-c" cropped square and scaled to N. A video's still is a plain grey frame
- * (the server decodes no video). Each answer carries an ETag, a matching If-None-Match gets 304,
+ * (the server decodes no video); /media/<user> is a plain grey avatar, a commenter's who has no
+ * photos. Each answer carries an ETag, a matching If-None-Match gets 304,
  * an unknown user, album or photo 404. One port speaks both plain HTTP and HTTPS (told apart by a
  * request's first byte), with the self-signed certificate below for 127.0.0.1, which the host
  * trusts through trustCertificate(). A signed-in call's token names its account before its last
@@ -311,6 +312,9 @@ public class PicasaServer {
     }
     int thumbSize = query.containsKey("thumbsize") ? Integer.parseInt(query.get("thumbsize")) : 72;
 
+    if (path.size() == 2 && path.get(0).equals("media")) {
+      return jpeg(plain(AVATAR_SIZE, AVATAR_SIZE));
+    }
     if (path.size() >= 2 && path.get(0).equals("media")) {
       return path.size() == 5 ? image(path.get(1), path.get(2), path.get(3), path.get(4))
           : NOT_FOUND;
@@ -487,16 +491,7 @@ public class PicasaServer {
     } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
       return NOT_FOUND;
     }
-    BufferedImage image;
-    if (media.isVideo()) {
-      image = new BufferedImage(VIDEO_WIDTH, VIDEO_HEIGHT, BufferedImage.TYPE_INT_RGB);
-      Graphics2D graphics = image.createGraphics();
-      graphics.setColor(Color.GRAY);
-      graphics.fillRect(0, 0, VIDEO_WIDTH, VIDEO_HEIGHT);
-      graphics.dispose();
-    } else {
-      image = ImageIO.read(file);
-    }
+    BufferedImage image = media.isVideo() ? plain(VIDEO_WIDTH, VIDEO_HEIGHT) : ImageIO.read(file);
     int width = image.getWidth();
     int height = image.getHeight();
     if (crop) {
@@ -514,8 +509,22 @@ public class PicasaServer {
         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     graphics.drawImage(image, 0, 0, scaledWidth, scaledHeight, null);
     graphics.dispose();
+    return jpeg(scaled);
+  }
+
+  /** A plain grey image: a video's still, or the avatar of a user who has no photos. */
+  private static BufferedImage plain(int width, int height) {
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    Graphics2D graphics = image.createGraphics();
+    graphics.setColor(Color.GRAY);
+    graphics.fillRect(0, 0, width, height);
+    graphics.dispose();
+    return image;
+  }
+
+  private static Reply jpeg(BufferedImage image) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    ImageIO.write(scaled, "jpg", bytes);
+    ImageIO.write(image, "jpg", bytes);
     return new Reply(200, "OK", "image/jpeg", bytes.toByteArray());
   }
 
