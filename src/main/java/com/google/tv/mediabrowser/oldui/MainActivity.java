@@ -415,7 +415,7 @@ public class MainActivity extends ServiceBoundActivity {
   }
   
   /**
-   * Shows a dialog whose terms and licence links each open their URL in a viewer activity.
+   * Shows a dialog with three clickable terms links, each opening its URL in a viewer activity.
    */
   private void showAbout() {
     // Ensures that the resulting alert dialog will have the right size for the focus frame of the
@@ -425,8 +425,6 @@ public class MainActivity extends ServiceBoundActivity {
     addLink(aboutView, R.id.about_picasa_terms, R.string.about_picasa_terms);
     addLink(aboutView, R.id.about_yahoo_terms, R.string.about_yahoo_terms);
     addLink(aboutView, R.id.about_flickr_terms, R.string.about_flickr_terms);
-    addLink(aboutView, R.id.about_guava_license, R.string.about_guava_license);
-    addLink(aboutView, R.id.about_jsr305_license, R.string.about_jsr305_license);
     AlertDialog dialog = new AlertDialog.Builder(this)
         .setView(new RootView(this, aboutView))
         .create();

@@ -169,8 +169,8 @@ public class ViewBrowseTest {
     host.press("DPAD_CENTER", "DPAD_CENTER");
     assertTrue(host.screen().contains("no activity for Intent { act=android.intent.action.VIEW"
         + " dat=https://policies.google.com/"));
-    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
-    assertTrue(host.screen().contains("dat=https://www.apache.org/"));
+    host.press("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER");
+    assertTrue(host.screen().contains("dat=https://www.flickr.com/"));
 
     // The action bar's menu, Settings: without the Picasa account the albums reload on return.
     host.press("BACK", "DPAD_UP", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "DPAD_CENTER");
