@@ -5,6 +5,8 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.tv.mediabrowser.ActivityHelper;
@@ -109,7 +111,13 @@ public final class MediaElementUtils {
 				public void onError(ErrorCode errorCode) {
 					Log.w(TAG, "Failed to get photo: " + errorCode.getMessage());
 					progress.dismiss();
-					ActivityHelper.buildRecoverableErrorDialog(context, R.string.app_name, R.string.wallpaper_error).show();
+					// The error comes on the data service's thread; the dialog is built on the main one.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							ActivityHelper.buildRecoverableErrorDialog(context, R.string.app_name, R.string.wallpaper_error).show();
+						}
+					});
 				}
 			});
 		}

@@ -523,23 +523,32 @@ public class SlideshowActivity extends LeonardoActivity {
             } catch(Exception e) {
               progress.dismiss();
               MyLog.e(this, "Wallpaper setBitmap failed:", e);
-              ActivityHelper.buildRecoverableErrorDialog(SlideshowActivity.this,
-                                                         R.string.app_name,
-                                                         R.string.slideshow_wallpaper_error).show();
+              showWallpaperError();
             }
           }
 
           @Override public void onError(ErrorCode errorCode) {
             MyLog.w(this, "Failed to get photo: " + errorCode.getMessage());
             progress.dismiss();
-            ActivityHelper.buildRecoverableErrorDialog(SlideshowActivity.this,
-                                                       R.string.app_name,
-                                                       R.string.slideshow_wallpaper_error).show();
-
+            showWallpaperError();
           }
         });
       }
     }
+  }
+
+  /**
+   * Shows the wallpaper error on the main thread: the photo's callbacks come on the data service's
+   * thread.
+   */
+  private void showWallpaperError() {
+    runOnUiThread(new Runnable() {
+      @Override public void run() {
+        ActivityHelper.buildRecoverableErrorDialog(SlideshowActivity.this,
+                                                   R.string.app_name,
+                                                   R.string.slideshow_wallpaper_error).show();
+      }
+    });
   }
 
   private void showLicense() {

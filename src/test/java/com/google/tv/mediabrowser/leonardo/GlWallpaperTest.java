@@ -2,16 +2,22 @@ package com.google.tv.mediabrowser.leonardo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.google.tv.mediabrowser.R;
 import com.google.tv.mediabrowser.host.AppHost;
 import com.google.tv.mediabrowser.host.GlHostTest;
+import com.google.tv.mediabrowser.host.MediaHost;
 import com.google.tv.mediabrowser.host.ShadowHostWallpaperManager;
 import com.google.tv.mediabrowser.host.Start;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Wallpaper picking from its start: the GL UI started with SET_WALLPAPER sets the photo selected
- * as the wallpaper, and finishes.
+ * as the wallpaper, and finishes; a photo that can't be loaded shows the error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlWallpaperTest extends GlHostTest {
@@ -42,5 +48,18 @@ public class GlWallpaperTest extends GlHostTest {
     Bitmap harbour = BitmapFactory.decodeFile("stubs/samples/storage/harbour.jpg");
     assertEquals(harbour.getWidth(), wallpaper.getWidth());
     assertEquals(harbour.getPixel(320, 240), wallpaper.getPixel(320, 240));
+  }
+
+  @Test
+  public void aPhotoThatCannotBeLoadedShowsTheError() throws Exception {
+    Files.write(new File(MediaHost.storage(), "broken.jpg").toPath(), "not an image".getBytes());
+    host.start(new Intent(Intent.ACTION_SET_WALLPAPER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        .setClassName(RuntimeEnvironment.getApplication(), AppHost.GL_LAUNCHER));
+    host.press("DPAD_LEFT", "DPAD_CENTER");
+    // Local media: Garden, Trip, broken.jpg, harbour.jpg.
+    host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
+
+    assertTrue(host.texts().toString(), host.texts().contains(
+        RuntimeEnvironment.getApplication().getString(R.string.wallpaper_error)));
   }
 }
