@@ -36,9 +36,7 @@ public class GlWallpaperTest extends GlHostTest {
 
   @Test
   public void selectingAPhotoSetsItAndFinishes() {
-    host.start(new Intent(Intent.ACTION_SET_WALLPAPER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .setClassName(RuntimeEnvironment.getApplication(), AppHost.GL_LAUNCHER));
-    host.press("DPAD_LEFT", "DPAD_CENTER");
+    pickFromLocalMedia();
     // Local media: Garden, Trip, harbour.jpg.
     host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
 
@@ -53,13 +51,18 @@ public class GlWallpaperTest extends GlHostTest {
   @Test
   public void aPhotoThatCannotBeLoadedShowsTheError() throws Exception {
     Files.write(new File(MediaHost.storage(), "broken.jpg").toPath(), "not an image".getBytes());
-    host.start(new Intent(Intent.ACTION_SET_WALLPAPER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        .setClassName(RuntimeEnvironment.getApplication(), AppHost.GL_LAUNCHER));
-    host.press("DPAD_LEFT", "DPAD_CENTER");
+    pickFromLocalMedia();
     // Local media: Garden, Trip, broken.jpg, harbour.jpg.
     host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER");
 
     assertTrue(host.texts().toString(), host.texts().contains(
         RuntimeEnvironment.getApplication().getString(R.string.wallpaper_error)));
+  }
+
+  /** Starts the GL UI with SET_WALLPAPER, and opens Local media. */
+  private void pickFromLocalMedia() {
+    host.start(new Intent(Intent.ACTION_SET_WALLPAPER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        .setClassName(RuntimeEnvironment.getApplication(), AppHost.GL_LAUNCHER));
+    host.press("DPAD_LEFT", "DPAD_CENTER");
   }
 }
