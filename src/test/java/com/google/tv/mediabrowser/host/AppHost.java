@@ -83,6 +83,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -152,7 +153,8 @@ public final class AppHost {
   /**
    * A television: a 1280x720 screen (960x540 dp, large) in television mode, no touchscreen (so
    * the action bar's tabs take the D-pad's focus), out of touch mode as a remote leaves it; its
-   * media player plays a video for the length that the video's file gives.
+   * media player plays a video for the length that the video's file gives; a view's animation
+   * runs in the platform's view code on the frames, as on the device, and moves no clock itself.
    */
   public AppHost() {
     RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-tvdpi");
@@ -160,6 +162,7 @@ public final class AppHost {
     ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
         .setInTouchMode(false);
     ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+    ShadowView.setUseRealViewAnimations(true);
   }
 
   /** Registers the media provider stand-in over the storage folder and scans it. */

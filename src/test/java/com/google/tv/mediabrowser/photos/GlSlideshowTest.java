@@ -29,10 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The GL UI's slideshow from its start, on the sample data: opened from a folder with PLAY, a
- * photo and a video; next, previous, the stripe, play and pause; its settings' slide duration,
- * wallpaper and licence. The host has no media player for videos, so a video's slide fails and
- * shows its error slide.
+ * The GL UI's slideshow from its start, on the sample data: played with PLAY from a photo of a
+ * folder, past its video; opened from a photo and a video; next, previous, the stripe, play and
+ * pause; its settings' slide duration, wallpaper and licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlSlideshowTest extends GlHostTest {
@@ -51,13 +50,18 @@ public class GlSlideshowTest extends GlHostTest {
     startGl();
     host.press("DPAD_LEFT", "DPAD_CENTER");
     select("Trip");
-    // PLAY on a folder plays its slideshow from the first item, a video of two seconds: the next
-    // photo follows when it ends (a video that failed would show its error for five).
+    host.press("DPAD_CENTER");
+    select("sky.jpg");
+    // PLAY on a photo plays the folder's slideshow from it. Five seconds on, the show goes round
+    // to the first item, a video of two seconds, which plays on the surface under the scene; the
+    // photo after it follows when it ends (a video that failed would show its error for five).
     host.press("MEDIA_PLAY");
     assertTrue(host.top() instanceof SlideshowActivity);
+    assertEquals("SlideshowElement photo=\"sky.jpg\"", slide());
+    host.runFor(9000);
     assertEquals("SlideshowElement photo=\"dunes.jpg\"", slide());
 
-    host.press("BACK", "DPAD_CENTER");
+    host.press("BACK");
     select("dunes.jpg");
     host.press("DPAD_CENTER");
     assertEquals("SlideshowElement photo=\"dunes.jpg\"", slide());
