@@ -194,8 +194,12 @@ public class UriHelper {
   }
 
   public static boolean isEqualOrDescendantOf(Uri mayBeChild, Uri mayBeParent) {
-    final String parentString = mayBeParent.toString();
-    final String childString = mayBeChild.toString();
+    final String parentQuery = mayBeParent.getEncodedQuery();
+    if (parentQuery != null && !parentQuery.equals(mayBeChild.getEncodedQuery())) {
+      return false;
+    }
+    final String parentString = mayBeParent.buildUpon().encodedQuery(null).build().toString();
+    final String childString = mayBeChild.buildUpon().encodedQuery(null).build().toString();
     return parentString.equals(childString) || childString.startsWith(parentString + "/");
   }
 
