@@ -84,9 +84,10 @@ public class ServiceElement implements MediaElement {
 
   @Override
   public long getUpdatedTime() {
-    // Unlike getId, this assumes metadata is non-null; a missing key gives 0, a non-numeric value
+    // Like getId, this tolerates absent metadata; a missing map or key gives 0, a non-numeric value
     // throws.
-    String updatedTime = (String) getDataItem().getMetadata().get("updated");
+    String updatedTime = getDataItem().getMetadata() == null
+        ? null : (String) getDataItem().getMetadata().get("updated");
     return updatedTime != null ? Long.parseLong(updatedTime) : 0;
   }
 }
