@@ -91,7 +91,7 @@ public final class TimeAgo {
 
     // The quantity is cast to int to choose the plural form. Only a span far beyond any real age
     // could overflow it.
-    return resources.getQuantityString(timeAgoPluralsId, (int) timeQuantity);
+    return resources.getQuantityString(timeAgoPluralsId, (int) timeQuantity, timeQuantity);
   }
 
 }
