@@ -42,7 +42,7 @@ public class HomeBitmaps {
 
       // Whichever side fills its halved power of two first sets the scale. Example: 3000x1000
       // gives 4096x1024, halved to 2048x512; 2048/512 = 4 is above 3.0, so h=512 and w=1536.
-      if (potAspectRatio < aspectRatio) {
+      if (potAspectRatio > aspectRatio) {
         h = potH2;
         w = (int)(h * aspectRatio);
       } else {
