@@ -732,7 +732,13 @@ public class HomeFragment extends ContentFragment {
         public void run() {
           try {
             ObjectInputStream objectStream;
-            objectStream = new ObjectInputStream(new FileInputStream(mCacheDir));
+            FileInputStream fileStream = new FileInputStream(mCacheDir);
+            try {
+              objectStream = new ObjectInputStream(fileStream);
+            } catch (IOException e) {
+              safeClose(fileStream);
+              throw e;
+            }
             try {
               final SerializablePhoto item = (SerializablePhoto) objectStream.readObject();
               item.generateBitmap();
