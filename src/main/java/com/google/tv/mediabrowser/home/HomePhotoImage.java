@@ -92,6 +92,8 @@ class HomePhotoImage extends Image {
                                     final Bitmap preparedBitmap = HomeBitmaps.prepare(bitmap);
                                     bitmapLoaded(preparedBitmap);
                                     photoBitmapLoaded(preparedBitmap);
+                                } else {
+                                    bitmap.recycle();
                                 }
                             }
                         };
