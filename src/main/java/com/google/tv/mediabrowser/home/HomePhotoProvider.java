@@ -381,7 +381,7 @@ public class HomePhotoProvider {
         // The listing holds a slot on the finish barrier until its folders hold theirs.
         final Runnable listed = mFinishedPhotoLoading.wrap();
 
-        DataSourceRequest.reqestDataItems(mActivity, mDataSource,
+        mFolderRequest = DataSourceRequest.reqestDataItems(mActivity, mDataSource,
                 PhotosUiConstants.MY_PHOTOS.getUri(),
                 null, null, CacheStrategy.QUERY_IF_NOT_FRESH, new BasicCallback<MediaFolder>() {
 
@@ -604,7 +604,7 @@ public class HomePhotoProvider {
     }
 
     private void cancelRequests() {
-        // Folder requests are cancelled; the listing and local requests are not stored here, so
+        // Listing and folder requests are cancelled; local requests are not stored here, so
         // their callbacks can still arrive.
         if (mFolderRequest != null) {
             mFolderRequest.cancel();
