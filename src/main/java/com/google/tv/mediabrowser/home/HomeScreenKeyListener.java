@@ -72,10 +72,19 @@ public class HomeScreenKeyListener implements View.OnKeyListener {
             // lies in the pressed direction.
             Collections.sort(list, new ElementDistanceComparator(currentElementPosition));
 
+            if (list.isEmpty() && mCurrentElement != null
+                    && (event.getKeyCode() == KeyEvent.KEYCODE_SPACE
+                            || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)) {
+                mHomeFragment.openMediaFolder(
+                        mCurrentElement.getPhoto().getParentFolder(),
+                        mCurrentElement.getPhoto());
+                result = true;
+            }
+
             for (HomePhotoElement element : list) {
                 switch (event.getKeyCode()) {
-                    // This case sits inside the candidate loop, so it acts on the first iteration
-                    // and only when at least one other candidate exists.
+                    // This case sits inside the candidate loop, so it acts on the first iteration;
+                    // an empty candidate list is handled before the loop.
                     case KeyEvent.KEYCODE_SPACE:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                         if (mCurrentElement != null) {
@@ -184,7 +193,7 @@ public class HomeScreenKeyListener implements View.OnKeyListener {
                 // distances are close: compare by direction instead
                 int a1 = (cX - lX) * (-cX) + (cY - lY) * (-cY);
                 int a2 = (cX - rX) * (-cX) + (cY - rY) * (-cY);
-                return a1 > a2 ? 1 : -1;
+                return a1 == a2 ? 0 : a1 > a2 ? 1 : -1;
             }
             return d1 == d2 ? 0 : d1 > d2 ? 1 : -1;
         }
