@@ -61,13 +61,13 @@ public abstract class AbstractMainActivity extends ServiceBoundActivity {
    * Empty fragment that exists only to own a back-stack entry. Removing its id on destroy keeps
    * the set of auto-popped entries from holding ids that no longer exist.
    */
-  public class IntermediaryFragment extends Fragment {
+  public static class IntermediaryFragment extends Fragment {
 
     public int transactionId;
 
     @Override
     public void onDestroy() {
-      mIntermediaryBackStackEntries.remove(transactionId);
+      ((AbstractMainActivity) getActivity()).mIntermediaryBackStackEntries.remove(transactionId);
       super.onDestroy();
     }
   }
