@@ -139,7 +139,7 @@ public class FolderElement extends CustomElement {
     public boolean onKeyDown(int keyCode) {
         // Passes the child's current selection and this element to the listener, which decides
         // whether the key was handled.
-        return mListener != null ? mListener.onKeyDown(keyCode, viewElement.selectedMediaElement(), this) : false;
+        return mListener != null && viewElement != null ? mListener.onKeyDown(keyCode, viewElement.selectedMediaElement(), this) : false;
     }
 
     /**
