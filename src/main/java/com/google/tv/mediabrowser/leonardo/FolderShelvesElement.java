@@ -266,9 +266,9 @@ public class FolderShelvesElement extends FolderLayoutElement {
     @Override
     public final boolean moveSelectedMediaElement(MoveDir dir) {
         boolean result = false;
-        // mShelves.get(mCurrentShelf) below throws when the folder has no child folders, because
-        // mShelves is then empty.
-        if (mMediaFolder != null) {
+        // Navigation does nothing when the folder has no child folders, because mShelves is then
+        // empty.
+        if (mMediaFolder != null && !mShelves.isEmpty()) {
             final Shelf shelf = mShelves.get(mCurrentShelf);
             switch (dir) {
                 case RIGHT:
@@ -342,9 +342,8 @@ public class FolderShelvesElement extends FolderLayoutElement {
                         result = true;
                     } else if (mCurrentShelf > 0) {
                         mCurrentShelf--;
-                        // The column is set to the item count, which is one past the last item.
-                        // adjustFocus, run after the scroll animation, clamps it back into range.
-                        mCurrentColumn = mShelves.get(mCurrentShelf).mItemCount;
+                        // The column is set to the last item of the shelf above.
+                        mCurrentColumn = Math.max(0, mShelves.get(mCurrentShelf).mItemCount - 1);
                         updateScroll();
                         updateLoadedShelvesDelayed();
                         result = true;
@@ -793,6 +792,9 @@ public class FolderShelvesElement extends FolderLayoutElement {
                     shelf.mRequest = null;
                     updateShelfItems(shelf, shelfMediaFolder);
                     adjustFocus();
+                    if (shelf.mItemElements.isEmpty()) {
+                        mShelvesLoader.didLoadItem(shelf.mIndex);
+                    }
                 }
 
                 @Override
@@ -856,6 +858,9 @@ public class FolderShelvesElement extends FolderLayoutElement {
                     shelf.mRequest = null;
                     updateShelfItems(shelf, shelfMediaFolder);
                     adjustFocus();
+                    if (shelf.mItemElements.isEmpty()) {
+                        mShelvesLoader.didLoadItem(shelf.mIndex);
+                    }
                 }
 
                 @Override
