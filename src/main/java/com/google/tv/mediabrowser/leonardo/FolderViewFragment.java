@@ -166,11 +166,11 @@ public class FolderViewFragment extends ContentFragment {
     mDataSource = new PersistentDataSource(getActivity(),
         UriHelper.getServiceName(mMediaFolderUri));
 
-    // Runs after the saved-state restore and so always replaces the restored sort order: aggregate
-    // folders get update-date descending, others unsorted.
-    if (isAggregate()) {
+    // Runs after the saved-state restore and applies only when no sort order was restored:
+    // aggregate folders get update-date descending, others unsorted.
+    if (sortOrder == null && isAggregate()) {
       sortOrder = SortOrder.UPDATE_DATE_DESCENDING;
-    } else {
+    } else if (sortOrder == null) {
       sortOrder = SortOrder.UNSORTED;
     }
   }
