@@ -73,7 +73,7 @@ public abstract class LeonardoFolder {
       public boolean onGenericMotion(View view, MotionEvent event) {
         pointerLeft = (int) event.getX();
         pointerTop = (int) event.getY();
-        if ((event.getAction() & MotionEvent.ACTION_SCROLL) != 0) {
+        if ((folderElement != null) && ((event.getAction() & MotionEvent.ACTION_SCROLL) != 0)) {
           // Only the change in the rounded total moves the selection. From 0.4 with an axis value
           // of 0.3 the total is 0.7; round(0.7) minus round(0.4) is 1, so there is one UP move. A
           // further 0.3, taking the total to 1.0, moves nothing more.
