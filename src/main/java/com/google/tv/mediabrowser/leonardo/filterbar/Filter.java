@@ -76,10 +76,11 @@ public class Filter {
   }
 
   /**
-   * The radio buttons stay inside mOptionsRadioGroup; only the bookkeeping and the selection are
-   * reset.
+   * Removes the radio buttons from mOptionsRadioGroup and resets the bookkeeping and the
+   * selection.
    */
   public final void removeAllOptions() {
+    mOptionsRadioGroup.removeAllViews();
     mFilterOptions.clear();
     mRadioButtonToFilterOptionMap.clear();
     mSelectedOption = null;
