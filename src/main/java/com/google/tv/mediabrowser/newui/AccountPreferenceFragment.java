@@ -328,4 +328,10 @@ public class AccountPreferenceFragment extends PreferenceFragment {
         }
         super.onStop();
     }
+
+    @Override
+    public void onDestroy() {
+        mAuthRequest = null;
+        super.onDestroy();
+    }
 }
