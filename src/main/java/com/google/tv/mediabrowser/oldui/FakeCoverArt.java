@@ -99,7 +99,8 @@ public class FakeCoverArt extends FrameLayout {
   }
 
   private int getTextColor(String title) {
-    return mColors.getColor(indexForTitle(title, mColors.length()), android.R.color.white);
+    return mColors.getColor(indexForTitle(title, mColors.length()),
+        getResources().getColor(android.R.color.white));
   }
 
   /**
