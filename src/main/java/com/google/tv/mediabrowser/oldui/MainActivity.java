@@ -163,7 +163,7 @@ public class MainActivity extends ServiceBoundActivity {
    * Allows us to easily implement back button functionality for intermediary
    * fragments.
    */
-  public class IntermediaryFragment extends Fragment {
+  public static class IntermediaryFragment extends Fragment {
     /**
      * The back-stack entry id returned by commit in openMediaFolder; assigned after the
      * transaction is committed.
@@ -174,7 +174,7 @@ public class MainActivity extends ServiceBoundActivity {
     public void onDestroy() {
       // Dropping the id when the placeholder is destroyed keeps the set limited to entries that
       // can still appear on the stack.
-      mIntermediaryBackStackEntries.remove(transactionId);
+      ((MainActivity) getActivity()).mIntermediaryBackStackEntries.remove(transactionId);
       super.onDestroy();
     }
   }
@@ -619,7 +619,9 @@ public class MainActivity extends ServiceBoundActivity {
       if (keepGoing) {
         // The immediate pop is needed so findFragmentById sees the new top fragment on the next
         // pass.
-        fragmentManager.popBackStackImmediate();
+        if (!fragmentManager.popBackStackImmediate()) {
+          break;
+        }
         MyLog.v(LOG_TAG, "Popping fragment " + fragment.getMediaFolderUri());
       } else {
         break;
