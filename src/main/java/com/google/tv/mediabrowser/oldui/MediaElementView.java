@@ -174,8 +174,12 @@ public class MediaElementView extends FrameLayout {
 
       @Override
       public void onError(ErrorCode error) {
-        // Only logs: mMediaElement stays null and the callback is not run.
+        // Logs, records the element and runs the callback so callers carry on after an error.
         MyLog.d(this, "Error loading photo: " + error);
+        mMediaElement = photo;
+        if (callback != null) {
+          callback.run();
+        }
       }
     };
     mPhotoRequest = new DataSourceRequest<Bitmap>(getContext(), bitmapCallback) {
