@@ -136,6 +136,10 @@ public class ScrollAwareListView extends ListView {
     // The time check skips the notification if a scroll was recorded after this check was posted.
     if (mOnScrollStabilizedListener != null && isScrollStabilized()) {
       mOnScrollStabilizedListener.onScrollStabilized();
+    } else if (mOnScrollStabilizedListener != null) {
+      // Ran at or before the end of the quiet period: check again once it has passed.
+      postDelayed(onScrollStabilizedRunnable,
+          scrollTimeInMillis + KEY_TIMEOUT + 1 - System.currentTimeMillis());
     }
   }
 
