@@ -102,9 +102,10 @@ public class Slideshow {
      */
     public synchronized void start(String id) {
         mediaViewer.setFolder(folder);
-        // With an empty folder the state stays INITIAL and currentElementIndex stays 0. Later
+        // With an empty folder the state stays INITIAL and currentElementIndex is set to -1. Later
         // calls to prepareSeek or seek then fail the state check.
         if (folder.getElementCount() == 0) {
+            currentElementIndex = -1;
             return;
         }
         int pos = 0;
