@@ -601,6 +601,7 @@ public class SlideshowActivity extends ServiceBoundActivity {
             mPendingMediaFolderRequest = null;
         }
 
+        mScheduledSyncHandler.removeCallbacks(mScheduledSyncRunnable);
         // Releases the viewer, the data source and both receivers registered in onCreate.
         mediaViewer.destroy();
         mDataSource.destroy();
