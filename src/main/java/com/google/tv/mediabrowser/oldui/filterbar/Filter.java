@@ -106,6 +106,7 @@ public class Filter {
      */
     public final void removeAllOptions() {
         mFilterOptions.clear();
+        mOptionsRadioGroup.removeAllViews();
         mRadioButtonToFilterOptionMap.clear();
         mSelectedOption = null;
     }
