@@ -128,9 +128,8 @@ public class SlideElement extends CustomElement {
       // running when didShowSlide fires.
       onShow();
 
-      // Video slides don't report being shown to the SlideElement here.
-      if (!(this instanceof VideoSlide))
-        slideElement.didShow(this);
+      // Every slide reports being shown to the SlideElement here.
+      slideElement.didShow(this);
     }
 
     /**
@@ -592,8 +591,9 @@ public class SlideElement extends CustomElement {
                 onFinish();
               }
             });
-            // Playback begins here, during the fade, whatever the pause flag says.
-            mediaPlayer.start();
+            // Playback begins here, during the fade, unless the slideshow is paused.
+            if (!isPaused())
+              mediaPlayer.start();
           } catch (IllegalArgumentException e) {
             // The failure is only logged; the slide still fades in and reaches SHOWN.
             MyLog.v(this, this + ".doStartShowing() failed: " + e.getMessage());
@@ -664,7 +664,7 @@ public class SlideElement extends CustomElement {
     @Override
     void onPausedChange() {
       // Pause or start the video if the slide is currently shown.
-      if (state == SlideState.SHOWN) {
+      if (state == SlideState.SHOWN && !isVideoReleased()) {
         // If we're paused.
         if (isPaused()) {
           // Only a SHOWN slide reacts; a slide still fading in is not paused here.
@@ -839,6 +839,9 @@ public class SlideElement extends CustomElement {
     if (preloadedSlide != null && preloadedSlide != displayedSlide) {
       preloadedSlide.onVideoRelease();
     }
+    if (slide != null && slide != displayedSlide && slide != preloadedSlide) {
+      slide.onVideoRelease();
+    }
     // Nulled only after the slides have used the holder to remove any pending callback.
     videoSurfaceHolder = null;
   }
@@ -918,7 +921,7 @@ public class SlideElement extends CustomElement {
       }
 
       slide = newSlide;
-      if (slide != null) {
+      if (slide != null || displayedSlide != null) {
         if (displayedSlide == null) {
           // The displayed slide is the one we end up with after all slides
           // have finished transitioning.
