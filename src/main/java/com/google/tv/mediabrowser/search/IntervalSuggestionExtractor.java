@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import com.google.tv.mediabrowser.MyLog;
 import com.google.tv.mediabrowser.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -95,6 +96,12 @@ public class IntervalSuggestionExtractor {
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException ignored) {
+        // nothing more to release
+      }
     }
   }
 
