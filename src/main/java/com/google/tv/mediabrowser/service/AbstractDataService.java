@@ -144,9 +144,10 @@ public abstract class AbstractDataService extends Service implements IDataServic
     @Override
     public void onDestroy() {
         MyLog.d(TAG + getName(), "Destroying service");
-        // Only the small executor is shut down here; running tasks are not interrupted and may
+        // Both executors are shut down here; running tasks are not interrupted and may
         // still send callbacks.
         smallTaskExecutorService.shutdown();
+        bigTaskExecutorService.shutdown();
         super.onDestroy();
     }
 
@@ -285,17 +286,16 @@ public abstract class AbstractDataService extends Service implements IDataServic
                 }
             }
         },null);
-        // The task is enqueued before it is recorded, so a very fast task can call
-        // requestCompleted before requestStarted runs, and its entry then stays in the map until
-        // cancelled.
-        smallTaskExecutorService.execute(future);
+        // The task is recorded before it is enqueued, so a very fast task's requestCompleted
+        // always finds and removes its entry.
         requestStarted(source, request.id, future);
+        smallTaskExecutorService.execute(future);
     }
 
     @Override
     public void requestPhoto(final DataItem dataItem, final int desiredWidth, final int desiredHeight, final int requestId,
             final IResultCallback callback) {
-        // Only this executor checks its own shutdown state; onDestroy does not shut it down, and
+        // This executor is shut down in onDestroy, after which requests are dropped, and
         // its threads are daemons.
         if (bigTaskExecutorService.isShutdown() || bigTaskExecutorService.isTerminated()) return;
         final int source = getSessionId();
@@ -338,8 +338,8 @@ public abstract class AbstractDataService extends Service implements IDataServic
         },null);
         // Submitting the PrioritizedFutureTask itself, not through submit, keeps its priority
         // visible to the priority queue comparator.
-        bigTaskExecutorService.execute(future);
         requestStarted(source, requestId, future);
+        bigTaskExecutorService.execute(future);
     }
 
     @Override
@@ -347,9 +347,8 @@ public abstract class AbstractDataService extends Service implements IDataServic
             final IResultCallback callback) {
         if (smallTaskExecutorService.isShutdown() || smallTaskExecutorService.isTerminated()) return;
         final int source = getSessionId();
-        // submit wraps the runnable in a plain future, so this request carries no priority or id
-        // of its own.
-        Future<?> future = smallTaskExecutorService.submit(new Runnable() {
+        // A plain future, so this request carries no priority or id of its own.
+        FutureTask<?> future = new FutureTask<Object>(new Runnable() {
             @Override
             public void run() {
                 Object ret = null;
@@ -385,8 +384,9 @@ public abstract class AbstractDataService extends Service implements IDataServic
                     sendErrorBack(source, requestId, callback, code, false);
                 }
             }
-        });
+        }, null);
         requestStarted(source, requestId, future);
+        smallTaskExecutorService.execute(future);
     }
     
     /**
@@ -438,8 +438,9 @@ public abstract class AbstractDataService extends Service implements IDataServic
                 }
             }
         };
-        Future<?> future = smallTaskExecutorService.submit(handler);
+        FutureTask<?> future = new FutureTask<Object>(handler, null);
         requestStarted(source, requestId, future);
+        smallTaskExecutorService.execute(future);
     }
 
     /**
