@@ -150,7 +150,9 @@ public class DataItem implements Parcelable, Serializable {
     this.type = type;
     this.name = name;
     this.uri = uri;
-    this.metadata = (HashMap<String, String>) metadata;
+    this.metadata = (metadata == null || metadata instanceof HashMap)
+        ? (HashMap<String, String>) metadata
+        : new HashMap<String, String>(metadata);
     this.children = children;
     if (children != null) {
       for (DataItem childItem : this.children) {
