@@ -301,6 +301,9 @@ public abstract class AbstractAggregateDataService extends AbstractDataService {
   public Object getPhoto(DataItem photoDataItem, int imageWidth, int imageHeight)
       throws Exception {
     final SettableFuture<Object> valueToReturn = SettableFuture.create();
+    if (dataSources.get(photoDataItem.getUri().getAuthority()) == null) {
+      throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No data source for uri");
+    }
 
     // The request runs in the anonymous subclass's constructor, sending the photo load to the
     // source named by the item's uri authority; the call then blocks until the callback fills the
@@ -330,6 +333,9 @@ public abstract class AbstractAggregateDataService extends AbstractDataService {
       throws Exception {
     final SettableFuture<Object> valueToReturn = SettableFuture.create();
 
+    if (dataSources.get(photoDataItem.getUri().getAuthority()) == null) {
+      throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No data source for uri");
+    }
     // Same dispatch as getPhoto but loads the thumbnail; the size arguments are not passed on.
     new ServiceDataSourceRequest(photoDataItem.getUri().getAuthority()) {
       @Override
