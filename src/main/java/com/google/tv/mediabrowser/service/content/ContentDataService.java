@@ -8,6 +8,7 @@ import com.google.tv.mediabrowser.service.AbstractDataService;
 import com.google.tv.mediabrowser.service.DataItem;
 import com.google.tv.mediabrowser.service.DataItemRequest;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -75,8 +76,14 @@ public class ContentDataService extends AbstractDataService {
       case 3:
         // Only photo items (type 3) are decoded; video and folder items fall to null. The desired
         // size is ignored, so the full image is decoded.
-        return BitmapFactory.decodeStream(getContentResolver()
-            .openInputStream(dataItem.getUri()), null, null);
+        InputStream in = getContentResolver().openInputStream(dataItem.getUri());
+        try {
+          return BitmapFactory.decodeStream(in, null, null);
+        } finally {
+          if (in != null) {
+            in.close();
+          }
+        }
 
       default:
         return null;
