@@ -256,6 +256,9 @@ public class FlickrDataService extends AbstractDataService {
       throws Exception {
     long time = System.currentTimeMillis();
     // Contacts are keyed per username, so this method needs a non-null token.
+    if (token == null) {
+      throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No account for contacts");
+    }
     String cacheKey = CONTACTS_PREFIX + token.getUsername();
     DataItem contacts = checkCache(cacheKey, time, cacheStrategy);
     if (contacts == null) {
