@@ -646,7 +646,11 @@ public class LocalfsDataService extends AbstractDataService {
     FileInputStream fis = new FileInputStream(file);
     BitmapFactory.Options o = new BitmapFactory.Options();
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(fis, null, o);
+    try {
+      BitmapFactory.decodeStream(fis, null, o);
+    } finally {
+      Closeables.closeQuietly(fis);
+    }
 
     // Asks for a sample size that fits within two thirds of the screen in each direction. For a
     // 1920x1080 screen the target is 1267x712.
@@ -654,9 +658,6 @@ public class LocalfsDataService extends AbstractDataService {
         (int) (screenWidth * ACCEPTABLE_DOWNSCALE),
         (int) (screenHeight * ACCEPTABLE_DOWNSCALE));
 
-    // The second decode reads by path through decodeFile, so this second stream is not the one
-    // used.
-    fis = new FileInputStream(file);
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inSampleSize = sampleSize;
     return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
