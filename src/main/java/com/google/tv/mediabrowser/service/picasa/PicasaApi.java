@@ -231,6 +231,9 @@ public class PicasaApi {
     MyLog.d(TAG, "***[TIME]*** Geturl: " + requestUrl + " time: "
         + (System.currentTimeMillis() - startTime));
     int status = response.getStatusLine().getStatusCode();
+    if (status != HttpStatus.SC_OK && response.getEntity() != null) {
+      response.getEntity().consumeContent();
+    }
     switch (status) {
       case HttpStatus.SC_OK:
         HttpEntity responseEntity = response.getEntity();
