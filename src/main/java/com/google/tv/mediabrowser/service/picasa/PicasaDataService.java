@@ -335,9 +335,10 @@ public class PicasaDataService extends AbstractDataService {
     if ("true".equals(uri.getQueryParameter(PHOTOS_FROM_POSTS_PARAMETER))) {
       dataItem = result.second;
     } else {
+      dataItem = result.first;
       if (token != null && isOwnContent(token, userId)) {
         // We only add the photostream for own content and not for other contacts.
-        dataItem = appendPhotostream(result.first, token);
+        dataItem = appendPhotostream(dataItem, token);
       }
     }
     return dataItem;
@@ -544,15 +545,16 @@ public class PicasaDataService extends AbstractDataService {
    */
   private <T> T executeWithToken(String accountName, AuthenticatedTask<T> task) throws Exception {
     T result = null;
-    // There are at most RETRY_COUNT (3) attempts. A `continue` for interrupted authentication or a
-    // first token failure uses up an attempt. If all three attempts are used that way, null is
-    // returned.
+    // There are at most RETRY_COUNT (3) attempts, each after the first RETRY_DELAY after the one
+    // before. A `continue` for interrupted authentication or a first token failure uses up an
+    // attempt, as does a refused token (NO_PRIVILEGES), which is thrown on the last attempt. If all
+    // three attempts are used by a `continue`, null is returned.
     for (int i = 1; i <= RETRY_COUNT; i++) {
       // Interruption is checked before each attempt so that a cancelled request stops retrying.
       if (Thread.currentThread().isInterrupted()) {
         throw new InterruptedException("Thread interrupted");
       }
-      if (i > RETRY_COUNT) {
+      if (i > 1) {
         Thread.sleep(RETRY_DELAY);
       }
       Authentication auth = null;
@@ -592,6 +594,9 @@ public class PicasaDataService extends AbstractDataService {
             i < 2) {
           if (se.getErrorCode().getType() == ErrorType.NO_PRIVILEGES && auth != null) {
             picasaAuthentication.invalidateAuthentication(auth);
+            if (i >= RETRY_COUNT) {
+              throw se;
+            }
           } else {
             throw se;
           }
@@ -694,7 +699,8 @@ public class PicasaDataService extends AbstractDataService {
         request.uri =uri;
         DataItem resultDataItem = getDataItemIternal(
             request, authToken, currentTime);
-        return (resultDataItem.getChildren().length > 0) ? 
+        return (resultDataItem.getChildren() != null
+            && resultDataItem.getChildren().length > 0) ? 
             api.getPhotoUrl(resultDataItem.getChildren()[0],
                 desiredWidth, desiredHeight) : null;
       }
