@@ -19,9 +19,12 @@ import com.google.tv.mediabrowser.host.AppHost;
 import com.google.tv.mediabrowser.host.MediaHost;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,29 @@ public class LocalMediaJobsTest {
   }
 
   @Test
+  public void slideshowGoesPastAPhotoThatFailsToLoad() throws Exception {
+    writePhoto(new File(storage, "a.jpg"), 300, 200);
+    Files.write(new File(storage, "b.jpg").toPath(), "not a photo".getBytes());
+    writePhoto(new File(storage, "c.jpg"), 300, 200);
+    openLocalMedia();
+
+    host.press("DPAD_CENTER");
+    Set<String> shown = new HashSet<String>();
+    DefaultMediaViewer viewer = (DefaultMediaViewer) host.top().findViewById(R.id.viewer);
+    viewer.getViewTreeObserver().addOnPreDrawListener(() -> {
+      View view = viewer.getCurrentView();
+      if (view instanceof MediaElementView && ((MediaElementView) view).getMediaElement() != null) {
+        shown.add(((MediaElementView) view).getMediaElement().getName());
+      }
+      return true;
+    });
+    // a.jpg, then b.jpg, whose photo doesn't load, then c.jpg, 5 s each.
+    host.press("MEDIA_PLAY");
+    host.runFor(12000);
+    assertTrue(shown.toString(), shown.contains("c.jpg"));
+  }
+
+  @Test
   public void storageMountedShowsAndRemovedClosesItsViews() throws Exception {
     writePhoto(new File(storage, "Beach/sand.jpg"), 300, 200);
     openLocalMedia();
@@ -109,5 +135,10 @@ public class LocalMediaJobsTest {
     assertEquals(MainActivity.class, host.top().getClass());
     assertEquals(host.screen(), Arrays.asList("Beach"), items());
     assertFalse(host.texts().toString(), host.texts().contains("usb"));
+
+    // The storage itself removed, with no view left to go back to: the tab's view stays.
+    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(storage)));
+    host.idle();
+    assertEquals(host.screen(), Arrays.asList("Beach"), items());
   }
 }
