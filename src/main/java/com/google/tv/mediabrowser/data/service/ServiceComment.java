@@ -28,7 +28,7 @@ public class ServiceComment extends ServiceElement implements Comment {
   @Override
   public String getAuthor() {
     DataItem dataItem = getDataItem();
-    return (String) dataItem.getMetadata().get("authorname");
+    return dataItem.getMetadata().get("authorname");
   }
 
   @Override
@@ -39,7 +39,7 @@ public class ServiceComment extends ServiceElement implements Comment {
   @Override
   public Date getDate() {
     DataItem dataItem = getDataItem();
-    String timestamp = (String) dataItem.getMetadata().get("timestamp");
+    String timestamp = dataItem.getMetadata().get("timestamp");
     // The stored timestamp is in seconds; for example "1000" becomes 1,000,000 ms. A missing key
     // throws from parseLong.
     return (new Date(Long.parseLong(timestamp) * TimeUnit.SECONDS.toMillis(1)));

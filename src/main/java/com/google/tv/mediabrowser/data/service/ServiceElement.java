@@ -87,7 +87,7 @@ public class ServiceElement implements MediaElement {
     // Like getId, this tolerates absent metadata; a missing map or key gives 0, a non-numeric value
     // throws.
     String updatedTime = getDataItem().getMetadata() == null
-        ? null : (String) getDataItem().getMetadata().get("updated");
+        ? null : getDataItem().getMetadata().get("updated");
     return updatedTime != null ? Long.parseLong(updatedTime) : 0;
   }
 }

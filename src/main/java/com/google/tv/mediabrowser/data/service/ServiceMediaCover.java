@@ -21,7 +21,7 @@ public class ServiceMediaCover extends ServicePhoto implements MediaCover {
   @Override
   public String getMetadata(String key) {
     DataItem dataItem = getDataItem();
-    return (String) dataItem.getMetadata().get(key);
+    return dataItem.getMetadata().get(key);
   }
 
   @Override

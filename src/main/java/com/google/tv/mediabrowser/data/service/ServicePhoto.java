@@ -47,7 +47,7 @@ public class ServicePhoto extends ServiceElement implements Photo {
     // Throws IllegalArgumentException unless "curi" is present, so check hasComments first.
     Preconditions.checkArgument(hasComments());
     return getDataSource().requestDataItems(
-        Uri.parse((String) getDataItem().getMetadata().get("curi")), null, SortOrder.UNSORTED,
+        Uri.parse(getDataItem().getMetadata().get("curi")), null, SortOrder.UNSORTED,
         CacheStrategy.QUERY_IF_NOT_FRESH, callback);
   }
 
@@ -73,13 +73,13 @@ public class ServicePhoto extends ServiceElement implements Photo {
   @Override
   public String getSourceName() {
     DataItem dataItem = getDataItem();
-    return (String) dataItem.getMetadata().get("account");
+    return dataItem.getMetadata().get("account");
   }
 
   @Override
   public int getWidth() {
     DataItem dataItem = getDataItem();
-    String pw = (String) dataItem.getMetadata().get("photo_width");
+    String pw = dataItem.getMetadata().get("photo_width");
     // Missing width means 0; a non-numeric value throws NumberFormatException.
     return pw != null ? Integer.parseInt(pw) : 0;
   }
@@ -87,7 +87,7 @@ public class ServicePhoto extends ServiceElement implements Photo {
   @Override
   public int getHeight() {
     DataItem dataItem = getDataItem();
-    String ph = (String) dataItem.getMetadata().get("photo_height");
+    String ph = dataItem.getMetadata().get("photo_height");
     return ph != null ? Integer.parseInt(ph) : 0;
   }
 }

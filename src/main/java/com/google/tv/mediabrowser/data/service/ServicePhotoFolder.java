@@ -26,7 +26,7 @@ public class ServicePhotoFolder extends ServiceFolder implements PhotoFolder {
   @Override
   public boolean isPhotoStream() {
     DataItem dataItem = getDataItem();
-    String isps = (String) dataItem.getMetadata().get("isps");
+    String isps = dataItem.getMetadata().get("isps");
     // Only the exact value "1" marks a photo stream; absent or any other value means false.
     return "1".equals(isps);
   }

@@ -31,7 +31,7 @@ public class ServiceVideo extends ServiceElement implements Video {
     // Returns null when the data item carries no metadata, or when the "vstream" entry is absent.
     return getDataItem().getMetadata() == null
         ? null
-        : (String) getDataItem().getMetadata().get("vstream");
+        : getDataItem().getMetadata().get("vstream");
   }
 
   @Override
@@ -47,7 +47,7 @@ public class ServiceVideo extends ServiceElement implements Video {
     // any request is made.
     Preconditions.checkArgument(hasComments());
     Uri commentElementUri =
-        Uri.parse((String) getDataItem().getMetadata().get("curi"));
+        Uri.parse(getDataItem().getMetadata().get("curi"));
     // Comments are loaded as a folder of data items from the "curi" location, queried again only
     // when the cached copy is not fresh.
     return getDataSource().requestDataItems(commentElementUri, null, SortOrder.UNSORTED,

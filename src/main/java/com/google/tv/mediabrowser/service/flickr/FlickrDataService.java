@@ -380,7 +380,7 @@ public class FlickrDataService extends AbstractDataService {
   public Object getPhoto(DataItem dataItem, int desiredWidth, int desiredHeight)
       throws Exception {
     // Not bounded by size here.
-    String url = (String) dataItem.getMetadata().get("pbpurl");
+    String url = dataItem.getMetadata().get("pbpurl");
     if (url != null) {
       try {
         InputStream stream = api.executeQuery(url);
@@ -390,7 +390,7 @@ public class FlickrDataService extends AbstractDataService {
       }
     }
 
-    url = (String) dataItem.getMetadata().get("purl");
+    url = dataItem.getMetadata().get("purl");
     InputStream stream = api.executeQuery(url);
     return ServiceHelper.readAllFromStream(stream);
   }
@@ -423,8 +423,8 @@ public class FlickrDataService extends AbstractDataService {
    */
   private String getPhotostreamThumbnailUrl(DataItem dataItem,
       AuthenticationToken token, long time) throws Exception {
-    String nsid = (String) dataItem.getMetadata().get("id");
-    String account = (String) dataItem.getMetadata().get("account");
+    String nsid = dataItem.getMetadata().get("id");
+    String account = dataItem.getMetadata().get("account");
 
     // Try getting thumbnail url from the contacts database.
     String thumbmnailUrl;
@@ -468,7 +468,7 @@ public class FlickrDataService extends AbstractDataService {
     // If there is no photostream thumbnail, fall back to the item's own "turl". With neither,
     // return no thumbnail.
     if (thumbnailUrl == null) {
-      thumbnailUrl = (String) dataItem.getMetadata().get("turl");
+      thumbnailUrl = dataItem.getMetadata().get("turl");
     }
 
     if (thumbnailUrl == null) {

@@ -61,8 +61,8 @@ public class ItemDatabase {
       for (DataItem contactGroupItem : rootItem.getChildren()) {
         // Each child needs string account and id metadata, because ItemKey rejects null. If two
         // children share a key, the later one replaces the earlier one in the map.
-        String owner = (String) contactGroupItem.getMetadata().get("account");
-        String id = (String) contactGroupItem.getMetadata().get("id");
+        String owner = contactGroupItem.getMetadata().get("account");
+        String id = contactGroupItem.getMetadata().get("id");
 
         newContactItems.put(new ItemKey(id, owner), contactGroupItem);
       }
@@ -102,8 +102,8 @@ public class ItemDatabase {
     }
 
     for (DataItem contactItem : newContactItems.values()) {
-      String owner = (String) contactItem.getMetadata().get("account");
-      String id = (String) contactItem.getMetadata().get("id");
+      String owner = contactItem.getMetadata().get("account");
+      String id = contactItem.getMetadata().get("id");
 
       ContentValues values = new ContentValues();
       values.put(ITEM_NAME, contactItem.getName());
@@ -112,10 +112,10 @@ public class ItemDatabase {
       values.put(ITEM_LAST_REFRESH, updateTime);
       // A missing updated value stores 0; a present one must parse as a long, or Long.parseLong
       // throws.
-      String updateTimeString = (String) contactItem.getMetadata().get("updated");
+      String updateTimeString = contactItem.getMetadata().get("updated");
       values.put(ITEM_LAST_CHANGE,
           updateTimeString == null ? 0 : Long.parseLong(updateTimeString));
-      values.put(ITEM_THUMBNAIL_URL, (String) contactItem.getMetadata().get("turl"));
+      values.put(ITEM_THUMBNAIL_URL, contactItem.getMetadata().get("turl"));
       // ITEM_ID is passed as the null column hack, which only matters for empty values; here
       // values always holds several columns.
       mDb.insert(ITEMS_TABLE_NAME, ITEM_ID, values);
