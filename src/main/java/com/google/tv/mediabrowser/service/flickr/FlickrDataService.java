@@ -324,7 +324,7 @@ public class FlickrDataService extends AbstractDataService {
     // other exceptions pass straight out.
     for (int attempt = 1; attempt <= RETRY_COUNT; attempt++) {
       try {
-        if (attempt > 1) {
+        if (attempt > USE_RETRY_DELAY) {
           Thread.sleep(RETRY_DELAY);
         }
 
