@@ -10,10 +10,10 @@ package com.google.tv.mediabrowser.search;
 import android.content.Context;
 
 import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 import com.google.tv.mediabrowser.MyLog;
 import com.google.tv.mediabrowser.R;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -97,11 +97,7 @@ public class IntervalSuggestionExtractor {
     } catch (Exception e) {
       throw new RuntimeException(e);
     } finally {
-      try {
-        stream.close();
-      } catch (IOException ignored) {
-        // nothing more to release
-      }
+      Closeables.closeQuietly(stream);
     }
   }
 

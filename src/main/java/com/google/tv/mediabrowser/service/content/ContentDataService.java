@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.google.common.io.Closeables;
 import com.google.tv.mediabrowser.service.AbstractDataService;
 import com.google.tv.mediabrowser.service.DataItem;
 import com.google.tv.mediabrowser.service.DataItemRequest;
@@ -80,9 +81,7 @@ public class ContentDataService extends AbstractDataService {
         try {
           return BitmapFactory.decodeStream(in, null, null);
         } finally {
-          if (in != null) {
-            in.close();
-          }
+          Closeables.closeQuietly(in);
         }
 
       default:
