@@ -72,7 +72,8 @@ public class HomeScreenKeyListener implements View.OnKeyListener {
             // lies in the pressed direction.
             Collections.sort(list, new ElementDistanceComparator(currentElementPosition));
 
-            if (list.isEmpty() && mCurrentElement != null
+            // The centre key opens the focused photo's folder, whatever the candidates.
+            if (mCurrentElement != null
                     && (event.getKeyCode() == KeyEvent.KEYCODE_SPACE
                             || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)) {
                 mHomeFragment.openMediaFolder(
@@ -83,17 +84,6 @@ public class HomeScreenKeyListener implements View.OnKeyListener {
 
             for (HomePhotoElement element : list) {
                 switch (event.getKeyCode()) {
-                    // This case sits inside the candidate loop, so it acts on the first iteration;
-                    // an empty candidate list is handled before the loop.
-                    case KeyEvent.KEYCODE_SPACE:
-                    case KeyEvent.KEYCODE_DPAD_CENTER:
-                        if (mCurrentElement != null) {
-                            mHomeFragment.openMediaFolder(
-                                    mCurrentElement.getPhoto().getParentFolder(),
-                                    mCurrentElement.getPhoto());
-                            result = true;
-                        }
-                        break;
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // For example, with the focused element's left edge at 300, a candidate
                         // whose right edge is at 305 qualifies, and one at 315 does not.
