@@ -168,10 +168,12 @@ public class FolderViewFragment extends ContentFragment {
 
     // Runs after the saved-state restore and applies only when no sort order was restored:
     // aggregate folders get update-date descending, others unsorted.
-    if (sortOrder == null && isAggregate()) {
-      sortOrder = SortOrder.UPDATE_DATE_DESCENDING;
-    } else if (sortOrder == null) {
-      sortOrder = SortOrder.UNSORTED;
+    if (sortOrder == null) {
+      if (isAggregate()) {
+        sortOrder = SortOrder.UPDATE_DATE_DESCENDING;
+      } else {
+        sortOrder = SortOrder.UNSORTED;
+      }
     }
   }
 
