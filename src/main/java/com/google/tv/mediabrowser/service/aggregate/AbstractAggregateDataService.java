@@ -301,9 +301,6 @@ public abstract class AbstractAggregateDataService extends AbstractDataService {
   public Object getPhoto(DataItem photoDataItem, int imageWidth, int imageHeight)
       throws Exception {
     final SettableFuture<Object> valueToReturn = SettableFuture.create();
-    if (dataSources.get(photoDataItem.getUri().getAuthority()) == null) {
-      throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No data source for uri");
-    }
 
     // The request runs in the anonymous subclass's constructor, sending the photo load to the
     // source named by the item's uri authority; the call then blocks until the callback fills the
@@ -333,9 +330,6 @@ public abstract class AbstractAggregateDataService extends AbstractDataService {
       throws Exception {
     final SettableFuture<Object> valueToReturn = SettableFuture.create();
 
-    if (dataSources.get(photoDataItem.getUri().getAuthority()) == null) {
-      throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No data source for uri");
-    }
     // Same dispatch as getPhoto but loads the thumbnail; the size arguments are not passed on.
     new ServiceDataSourceRequest(photoDataItem.getUri().getAuthority()) {
       @Override
@@ -374,11 +368,14 @@ public abstract class AbstractAggregateDataService extends AbstractDataService {
   /**
    * Runs execute with a connected ServiceDataSource as part of construction: injected sources are
    * used directly, while a persistent source runs it through its ConnectedDataSourceRequest; a
-   * source of any other type, or none, gets no call.
+   * source of any other type gets no call, and no source at all throws NOT_AVAILABLE.
    */
   private abstract class ServiceDataSourceRequest {
-    public ServiceDataSourceRequest(String dataSourceName) {
+    public ServiceDataSourceRequest(String dataSourceName) throws ServiceException {
       DataSource dataSource = dataSources.get(dataSourceName);
+      if (dataSource == null) {
+        throw new ServiceException(ErrorCode.ErrorType.NOT_AVAILABLE, "No data source for uri");
+      }
 
       if (dataSource instanceof ServiceDataSource) {
         ServiceDataSource serviceDataSource = (ServiceDataSource) dataSource;
