@@ -134,12 +134,14 @@ public class ScrollAwareListView extends ListView {
 
   protected void onScrollStabilized() {
     // The time check skips the notification if a scroll was recorded after this check was posted.
-    if (mOnScrollStabilizedListener != null && isScrollStabilized()) {
-      mOnScrollStabilizedListener.onScrollStabilized();
-    } else if (mOnScrollStabilizedListener != null) {
-      // Ran at or before the end of the quiet period: check again once it has passed.
-      postDelayed(onScrollStabilizedRunnable,
-          scrollTimeInMillis + KEY_TIMEOUT + 1 - System.currentTimeMillis());
+    if (mOnScrollStabilizedListener != null) {
+      if (isScrollStabilized()) {
+        mOnScrollStabilizedListener.onScrollStabilized();
+      } else {
+        // Ran at or before the end of the quiet period: check again once it has passed.
+        postDelayed(onScrollStabilizedRunnable,
+            scrollTimeInMillis + KEY_TIMEOUT + 1 - System.currentTimeMillis());
+      }
     }
   }
 
