@@ -544,13 +544,11 @@ public abstract class Image extends LeonardoObject {
 
         bitmapState = BitmapState.LOADED;
 
-        // The context is told about the new bitmap before the original is released, so the
-        // accounting never drops to zero in between.
+        // The context counts the kept bitmap, the pot copy when there is one, until it is unloaded.
         context.didLoadImageBitmap(loadedBitmap);
 
         if (isLoadedBitmapPotFilled) {
             // The original bitmap is no longer needed once the pot copy exists.
-            context.willUnloadImageBitmap(loadedBitmap);
             unloadBitmap(pBitmap);
         }
 
@@ -611,6 +609,7 @@ public abstract class Image extends LeonardoObject {
             unloadBitmap(unloadedBitmap);
         } else {
             // The pot copy is owned by this image, so it is recycled here.
+            context.willUnloadImageBitmap(loadedBitmap);
             loadedBitmap.recycle();
             bitmapState = BitmapState.NOT_LOADED;
             loadedBitmap = null; // Set to null after recycling.

@@ -80,6 +80,34 @@ public class LeonardoTest {
   }
 
   @Test
+  public void potCopyIsCountedWhileLoadedInPlaceOfTheOriginal() {
+    final Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+    Image image = new Image(context) {
+      @Override protected void startLoadingBitmap() {
+        bitmapLoaded(bitmap);
+      }
+
+      @Override protected void cancelLoadingBitmap() {
+      }
+
+      @Override protected void unloadBitmap(Bitmap loadedBitmap) {
+        events.add(loadedBitmap == bitmap ? "given back" : "other bitmap");
+      }
+    };
+    image.setBitmapPotFillEnabled(true);
+    leonardo.setContentElement(new ImageElement(image));
+    gl.runFrames(4);
+    assertEquals("[given back]", events.toString());
+    assertEquals(1, leonardo.loadedImageBitmapCount());
+    assertEquals(32 * 32 * 4, leonardo.loadedImageBitmapsByteCount());
+
+    leonardo.setContentElement(null);
+    gl.runFrames(4);
+    assertEquals(0, leonardo.loadedImageBitmapCount());
+    assertEquals(0, leonardo.loadedImageBitmapsByteCount());
+  }
+
+  @Test
   public void transitionRunsOverFramesAndFinishesOnce() {
     Transition transition = new Transition(context) {
       @Override protected void onFinish() {
