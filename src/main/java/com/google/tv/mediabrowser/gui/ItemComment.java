@@ -16,11 +16,12 @@ import com.google.tv.mediabrowser.R;
  */
 public class ItemComment extends RelativeLayout {
 
-  /**
-   * These initializers run after the RelativeLayout constructor, so findViewById only finds these
-   * ids if the children already exist by then. If they don't, the fields are null and every setter
-   * throws.
-   */
+  // Field initializers run in order after the RelativeLayout constructor, so the children are
+  // inflated here, before the fields below look them up.
+  {
+    inflate(getContext(), R.layout.item_comment, this);
+  }
+
   private final ImageView mAvatarImageView = (ImageView) findViewById(R.id.avatar);
   private final TextView mAuthorTextView = (TextView) findViewById(R.id.author);
   private final TextView mPublishTimeAgoTextView = (TextView) findViewById(R.id.publish_time);
