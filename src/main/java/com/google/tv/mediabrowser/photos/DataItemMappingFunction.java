@@ -1,7 +1,7 @@
 /*
  * Converts a DataItem tree into ServiceElement objects bound to the DataSource given at
- * construction. apply picks the ServiceElement subclass from dataItem.getType(). For types 1, 2
- * and 9 it first converts the item's children recursively, so each container receives an already
+ * construction. apply picks the ServiceElement subclass from dataItem.getType(). For types 1, 2,
+ * 5 and 9 it first converts the item's children recursively, so each container receives an already
  * converted child array. Conversion is depth first: a container's whole subtree is built before
  * the container itself.
  */
@@ -41,9 +41,10 @@ public class DataItemMappingFunction implements Function<DataItem, ServiceElemen
     // Stays null for other types and when a container item has no children, so those constructors
     // may receive null.
     ServiceElement[] children = null;
-    // Only folder, photo folder and TV folder items have their children mapped.
+    // Only folder, photo folder, contact and TV folder items have their children mapped.
     if (dataItem.getType() == 1
         || dataItem.getType() == 2
+        || dataItem.getType() == 5
         || dataItem.getType() == 9) {
       if (dataItem.getChildren() != null) {
         DataItem[] dataItems = dataItem.getChildren();
