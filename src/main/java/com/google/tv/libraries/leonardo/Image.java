@@ -597,10 +597,10 @@ public abstract class Image extends LeonardoObject {
 
     private void requestUnloadBitmap() {
         Preconditions.checkState(bitmapState == BitmapState.LOADED);
+        context.willUnloadImageBitmap(loadedBitmap);
         // A bitmap that was not copied belongs to the subclass, which is asked to release it. A
         // POT copy is owned by this image and recycled directly.
         if (!isLoadedBitmapPotFilled) {
-            context.willUnloadImageBitmap(loadedBitmap);
             final Bitmap unloadedBitmap = loadedBitmap;
             bitmapState = BitmapState.NOT_LOADED;
             // Cleared first, so code reached from unloadBitmap never sees the bitmap that is being
@@ -609,7 +609,6 @@ public abstract class Image extends LeonardoObject {
             unloadBitmap(unloadedBitmap);
         } else {
             // The pot copy is owned by this image, so it is recycled here.
-            context.willUnloadImageBitmap(loadedBitmap);
             loadedBitmap.recycle();
             bitmapState = BitmapState.NOT_LOADED;
             loadedBitmap = null; // Set to null after recycling.
