@@ -36,21 +36,7 @@ public class LeonardoTest {
 
   @Test
   public void imageLoadsWhenActiveAndIsGivenBackWhenRemoved() {
-    final Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-    Image image = new Image(context) {
-      @Override protected void startLoadingBitmap() {
-        events.add("start");
-        bitmapLoaded(bitmap);
-      }
-
-      @Override protected void cancelLoadingBitmap() {
-        events.add("cancel");
-      }
-
-      @Override protected void unloadBitmap(Bitmap loadedBitmap) {
-        events.add(loadedBitmap == bitmap ? "given back" : "other bitmap");
-      }
-    };
+    Image image = recordingImage();
     new Image.Listener(image) {
       @Override protected void onLoad() {
         events.add("onLoad");
@@ -81,23 +67,11 @@ public class LeonardoTest {
 
   @Test
   public void potCopyIsCountedWhileLoadedInPlaceOfTheOriginal() {
-    final Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-    Image image = new Image(context) {
-      @Override protected void startLoadingBitmap() {
-        bitmapLoaded(bitmap);
-      }
-
-      @Override protected void cancelLoadingBitmap() {
-      }
-
-      @Override protected void unloadBitmap(Bitmap loadedBitmap) {
-        events.add(loadedBitmap == bitmap ? "given back" : "other bitmap");
-      }
-    };
+    Image image = recordingImage();
     image.setBitmapPotFillEnabled(true);
     leonardo.setContentElement(new ImageElement(image));
     gl.runFrames(4);
-    assertEquals("[given back]", events.toString());
+    assertEquals("[start, given back]", events.toString());
     assertEquals(1, leonardo.loadedImageBitmapCount());
     assertEquals(32 * 32 * 4, leonardo.loadedImageBitmapsByteCount());
 
@@ -160,6 +134,25 @@ public class LeonardoTest {
     assertEquals("frame [10.0,5.0][210.0,105.0]\n"
         + "frame [10.0,5.0][180.0,85.0]\n"
         + "frame [40.0,60.0][160.0,180.0]", lastDraws(3));
+  }
+
+  /** An image of a 30x20 bitmap that records its start, cancel and the bitmap it gives back. */
+  private Image recordingImage() {
+    final Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+    return new Image(context) {
+      @Override protected void startLoadingBitmap() {
+        events.add("start");
+        bitmapLoaded(bitmap);
+      }
+
+      @Override protected void cancelLoadingBitmap() {
+        events.add("cancel");
+      }
+
+      @Override protected void unloadBitmap(Bitmap loadedBitmap) {
+        events.add(loadedBitmap == bitmap ? "given back" : "other bitmap");
+      }
+    };
   }
 
   /** The last {@code count} quads of the draw log, one a line. */
